@@ -1,0 +1,52 @@
+package cz.calnora.eet.uctenkovka;
+
+import app.ui.UiUtils;
+
+/**
+ * Handles each new QR code. A valid receipt is outlined on the overlay and, when no request is
+ * running, fills the form.
+ */
+class BarcodeProcessor extends com.google.android.gms.vision.e_2<com.google.android.gms.vision.f.a_2> {
+    final ActivityMain activity;
+
+    BarcodeProcessor(ActivityMain receiptOcrCaptureActivity) {
+        this.activity = receiptOcrCaptureActivity;
+    }
+
+    @Override
+    public void a(int itemId, com.google.android.gms.vision.f.a_2 item) {
+        super.a(itemId, item);
+        String qr = item.c;
+        System.out.println("QR=" + qr);
+        EetReceipt receipt = new EetReceipt();
+        String error = receipt.parseReceipt(qr, false);
+        if(error == null) {
+            BarcodeComponent component = new BarcodeComponent(item.o());
+            OcrGraphic graphic = new OcrGraphic(this.activity.graphicOverlay, component, 1089749814);
+            this.activity.graphicOverlay.clear();
+            this.activity.graphicOverlay.add(graphic);
+            this.activity.ocrTracker.userEdited = false;
+            // Fill the form only while no request is running.
+            if(!ActivityMain.busy) {
+                String fikBkp = receipt.fik != null?receipt.fik:receipt.bkp;
+                double amount = Double.valueOf(receipt.amount).doubleValue();
+                // The parsed amount is in hundredths: 12345 shows as 123.45.
+                amount /= 100.0D;
+                String amountStr = UiUtils.formatAmount(amount);
+                this.activity.setDateTimeText(receipt.date + " " + receipt.time);
+                this.activity.setDicText(receipt.vatId);
+                this.activity.setCodeText(fikBkp);
+                this.activity.setSumText(amountStr);
+                this.activity.setSimpleMode(receipt.simpleMode);
+                // Autosend beeps inside submitScanned; otherwise the beep is played here, so every
+                // fill is audible.
+                if(AppPreferences.isQrAutosend(this.activity)) {
+                    this.activity.submitScanned(qr, true);
+                } else {
+                    this.activity.playSound(this.activity.beepId);
+                }
+            }
+        }
+
+    }
+}
