@@ -64,10 +64,10 @@ import org.json.JSONObject;
  * list. The static flags outlive the activity instance, and BarcodeProcessor reads busy from the
  * detector side.
  */
-public final class ActivityMain extends androidx.appcompat.app.d_2 implements
+public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity implements
         AdapterView.OnItemClickListener,
         UctenkovkaTask.ReceiptCallback,
-        SwipeRefreshLayout.j,
+        SwipeRefreshLayout.OnRefreshListener,
         ReceiptAdapter.EndOfListListener,
         AccountChooserDialog.AccountSelectListener,
         ImageShareDialog.ShareListener,
@@ -77,7 +77,7 @@ public final class ActivityMain extends androidx.appcompat.app.d_2 implements
         BazaarTask.ResultListener,
         SubmitTask.ResultCallback,
         ReceiptSendTask.ResultCallback,
-        com.google.android.gms.ads.t.d_2 {
+        com.google.android.gms.ads.reward.RewardedVideoAdListener {
     private EditText dateTimeField;
     private EditText sumField;
     private EditText dicField;
@@ -107,7 +107,7 @@ public final class ActivityMain extends androidx.appcompat.app.d_2 implements
     private static boolean sendVymenkovkaPending;
     private AdView adView;
     private static boolean checkShareReceipt;
-    private com.google.android.gms.ads.t.c_2 rewardAd;
+    private com.google.android.gms.ads.reward.RewardedVideoAd rewardAd;
     private SoundPool soundPool;
     int beepId;
     private int beep2Id;
@@ -184,7 +184,7 @@ public final class ActivityMain extends androidx.appcompat.app.d_2 implements
             this.receipts.clear();
             this.receiptAdapter.notifyDataSetChanged();
             this.accountPrefs = another;
-            this.m();
+            this.onRefresh();
         }
 
     }
@@ -259,11 +259,11 @@ public final class ActivityMain extends androidx.appcompat.app.d_2 implements
         }
 
         // Runs in both branches; ocrTracker is only created in startCamera.
-        this.ocrTracker.reset();
+        this.ocrTracker.clearCounts();
     }
 
     @Override
-    public void m() {
+    public void onRefresh() {
         busy = true;
         this.refreshLayout.setRefreshing(true);
         (new UctenkovkaTask(this, null, 0, true, this)).execute();
@@ -281,9 +281,9 @@ public final class ActivityMain extends androidx.appcompat.app.d_2 implements
      * calls pauseRewardAd. Otherwise that call is made here directly.
      */
     private void showRewardAd() {
-        if(this.rewardAd.L()) {
+        if(this.rewardAd.isLoaded()) {
             if(AppPreferences.isDialogReward(this)) {
-                AdDialog.newInstance().a(this.r(), "SHOW_VIDEO");
+                AdDialog.newInstance().show(this.getSupportFragmentManager(), "SHOW_VIDEO");
             } else {
                 this.pauseRewardAd();
             }
@@ -293,36 +293,36 @@ public final class ActivityMain extends androidx.appcompat.app.d_2 implements
 
     private void loadRewardAd() {
         ImageButton rewardButton = this.findViewById(R.id.buttonReward);
-        // The reward button stays tinted with the off colour until Y() sets it back to -1.
+        // The reward button stays tinted with the off colour until onRewardedVideoAdLoaded sets it back to -1.
         rewardButton.getDrawable().setColorFilter(new PorterDuffColorFilter(-8355712, Mode.SRC_IN));
-        this.rewardAd.a("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", (new com.google.android.gms.ads.d_2.a_2()).a());
+        this.rewardAd.loadAd("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", (new com.google.android.gms.ads.AdRequest.Builder()).build());
     }
 
     @Override
-    public void b(int x) {
+    public void onRewardedVideoAdFailedToLoad(int x) {
     }
 
     @Override
-    public void q() {
+    public void onRewardedVideoAdOpened() {
     }
 
     @Override
-    public void p() {
+    public void onRewardedVideoStarted() {
     }
 
     @Override
-    public void R() {
+    public void onRewardedVideoAdLeftApplication() {
     }
 
     @Override
-    public void T() {
+    public void onRewardedVideoCompleted() {
     }
 
     /**
      * Restores the reward button tint dimmed by loadRewardAd.
      */
     @Override
-    public void Y() {
+    public void onRewardedVideoAdLoaded() {
         ImageButton rewardButton = this.findViewById(R.id.buttonReward);
         rewardButton.getDrawable().setColorFilter(new PorterDuffColorFilter(-1, Mode.SRC_IN));
     }
@@ -333,7 +333,7 @@ public final class ActivityMain extends androidx.appcompat.app.d_2 implements
     }
 
     @Override
-    public void P() {
+    public void onRewardedVideoAdClosed() {
         this.loadRewardAd();
     }
 
@@ -473,6 +473,8 @@ public final class ActivityMain extends androidx.appcompat.app.d_2 implements
             this.soundPool.play(this.beep2Id, 1.0F, 1.0F, 1, 0, 1.0F);
             UiUtils.showSnackbar(this, error, R.drawable.box_red);
         } else {
+            double amountDec = Double.valueOf(entry.amount).doubleValue() / 100.0D;
+            entry.amount = String.format(Locale.ENGLISH, "%.2f", new Object[]{Double.valueOf(amountDec)});
             new ReceiptSendTask(this, vymenkovkaEmail, entry, this).execute();
         }
 
@@ -553,7 +555,7 @@ public final class ActivityMain extends androidx.appcompat.app.d_2 implements
                     // fik is used unless it is null, then bkp.
                     String fikBkp = receipt.fik != null?receipt.fik:receipt.bkp;
                     ShareData shareData = new ShareData(receipt.simpleMode, time, fikBkp, receipt.vatId, amount);
-                    ImageShareDialog.newInstance("Ov\u011b\u0159en\u00e1 \u00fa\u010dtenka", ShareFormatter.format(shareData), 0).a(this.r(), "SHARE_RECEIPT");
+                    ImageShareDialog.newInstance("Ov\u011b\u0159en\u00e1 \u00fa\u010dtenka", ShareFormatter.format(shareData), 0).show(this.getSupportFragmentManager(), "SHARE_RECEIPT");
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
@@ -591,7 +593,7 @@ public final class ActivityMain extends androidx.appcompat.app.d_2 implements
     }
 
     private void pauseRewardAd() {
-        this.rewardAd.w();
+        this.rewardAd.show();
     }
 
     @Override
@@ -636,7 +638,7 @@ public final class ActivityMain extends androidx.appcompat.app.d_2 implements
     protected void onResume() {
         super.onResume();
         this.resumeCameraSource();
-        OcrTracker.ocrVisible = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("isOcrVisible", false);
+        OcrTracker.drawAllComponents = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("isOcrVisible", false);
         View sendToBazaructenekLayout = this.findViewById(R.id.layout_sendToBazaructenek);
         sendToBazaructenekLayout.setVisibility(AppPreferences.isBazaructenek(this)?View.VISIBLE:View.GONE);
         View sendToVymenkovkaLayout = this.findViewById(R.id.layout_sendToVymenkovka);
@@ -672,9 +674,9 @@ public final class ActivityMain extends androidx.appcompat.app.d_2 implements
     }
 
     private void resumeCameraSource() {
-        int ret = b.a.b.b.c.e_2.a().b(this.getApplicationContext());
+        int ret = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this.getApplicationContext());
         if(ret != 0) {
-            b.a.b.b.c.e_2.a().a(this, ret, 9001).show();
+            com.google.android.gms.common.GoogleApiAvailability.getInstance().getErrorDialog(this, ret, 9001).show();
         }
 
         // A failed start releases and drops the source. Later resumes then skip the camera until
@@ -694,18 +696,18 @@ public final class ActivityMain extends androidx.appcompat.app.d_2 implements
     private void requestCameraPermission() {
         Log.w("OcrCaptureActivity", "Camera permission is not granted. Requesting permission");
         final String[] permissions = new String[]{"android.permission.CAMERA"};
-        if(!androidx.core.app.a_2.a(this, "android.permission.CAMERA")) {
+        if(!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.CAMERA")) {
             // Request code 2 must match the check in onRequestPermissionsResult.
-            androidx.core.app.a_2.a(this, permissions, 2);
+            androidx.core.app.ActivityCompat.requestPermissions(this, permissions, 2);
         } else {
             View.OnClickListener listener = new View.OnClickListener() {
                 public void onClick(View view) {
-                    androidx.core.app.a_2.a((Activity)ActivityMain.this, permissions, 2);
+                    androidx.core.app.ActivityCompat.requestPermissions((Activity)ActivityMain.this, permissions, 2);
                 }
             };
-            Snackbar snackbar = Snackbar.a(this.graphicOverlay, R.string.permission_camera_rationale, -2);
-            snackbar.a(R.string.ok, listener);
-            snackbar.l();
+            Snackbar snackbar = Snackbar.make(this.graphicOverlay, R.string.permission_camera_rationale, -2);
+            snackbar.setAction(R.string.ok, listener);
+            snackbar.show();
         }
 
     }
@@ -734,10 +736,10 @@ public final class ActivityMain extends androidx.appcompat.app.d_2 implements
     @SuppressLint({"InlinedApi"})
     private void startCamera(boolean light) {
         Context context = this.getApplicationContext();
-        com.google.android.gms.vision.g.e_2 detector = (new com.google.android.gms.vision.g.e_2.a_2(context)).a();
+        com.google.android.gms.vision.text.TextRecognizer detector = (new com.google.android.gms.vision.text.TextRecognizer.Builder(context)).build();
         this.ocrTracker = new OcrTracker(this.graphicOverlay, this);
-        detector.a(this.ocrTracker);
-        if(!detector.a()) {
+        detector.setProcessor(this.ocrTracker);
+        if(!detector.isOperational()) {
             Log.w("OcrCaptureActivity", "Detector dependencies are not yet available.");
             this.waitForDetector(detector);
             IntentFilter lowstorageFilter = new IntentFilter("android.intent.action.DEVICE_STORAGE_LOW");
@@ -751,14 +753,14 @@ public final class ActivityMain extends androidx.appcompat.app.d_2 implements
         }
 
         BarcodeFactory barcodeFactory = new BarcodeFactory();
-        com.google.android.gms.vision.f.b_2.a_2 barcodeBuilder = new com.google.android.gms.vision.f.b_2.a_2(context);
-        barcodeBuilder.a(256);
-        com.google.android.gms.vision.a_2 barcodeDetector = barcodeBuilder.a();
-        barcodeDetector.a((new com.google.android.gms.vision.d_2.a_2(barcodeFactory)).a());
-        com.google.android.gms.vision.c_2.a_2 pipelineBuilder = new com.google.android.gms.vision.c_2.a_2();
-        pipelineBuilder.a(detector);
-        pipelineBuilder.a(barcodeDetector);
-        com.google.android.gms.vision.c_2 pipeline = pipelineBuilder.a();
+        com.google.android.gms.vision.barcode.BarcodeDetector.Builder barcodeBuilder = new com.google.android.gms.vision.barcode.BarcodeDetector.Builder(context);
+        barcodeBuilder.setBarcodeFormats(256);
+        com.google.android.gms.vision.Detector<com.google.android.gms.vision.barcode.Barcode> barcodeDetector = barcodeBuilder.build();
+        barcodeDetector.setProcessor((new com.google.android.gms.vision.MultiProcessor.Builder<>(barcodeFactory)).build());
+        com.google.android.gms.vision.MultiDetector.Builder pipelineBuilder = new com.google.android.gms.vision.MultiDetector.Builder();
+        pipelineBuilder.add(detector);
+        pipelineBuilder.add(barcodeDetector);
+        com.google.android.gms.vision.MultiDetector pipeline = pipelineBuilder.build();
         CameraSource.CameraSourceBuilder builder = new CameraSource.CameraSourceBuilder(this.getApplicationContext(), pipeline);
         builder.setFacing(0);
         builder.setRequestedPreviewSize(1280, 1024);
@@ -770,14 +772,14 @@ public final class ActivityMain extends androidx.appcompat.app.d_2 implements
         this.cameraSource = builder.build();
     }
 
-    private void waitForDetector(final com.google.android.gms.vision.g.e_2 detector) {
+    private void waitForDetector(final com.google.android.gms.vision.text.TextRecognizer detector) {
         final Handler handler = new Handler();
         this.loadingLayout.setVisibility(View.VISIBLE);
         // Poll every second until the detector becomes operational.
         handler.postDelayed(new Runnable() {
             public void run() {
                 try {
-                    if(detector.a()) {
+                    if(detector.isOperational()) {
                         ActivityMain.this.loadingLayout.setVisibility(View.GONE);
                         // loadingDone also ends the loop when onDestroy sets it. An exception is
                         // printed and ends polling, since nothing is reposted.
@@ -803,7 +805,7 @@ public final class ActivityMain extends androidx.appcompat.app.d_2 implements
             this.saveOrRestoreForm();
         }
 
-        // Only the first page switches off the refresh indicator that m() turned on.
+        // Only the first page switches off the refresh indicator that onRefresh() turned on.
         if(firstPage) {
             this.refreshLayout.setRefreshing(false);
         }
@@ -914,7 +916,7 @@ public final class ActivityMain extends androidx.appcompat.app.d_2 implements
                 new UctenkovkaTask(this, null, 0, false, this).execute();
             }
         } else {
-            ImageShareDialog.newInstance("Upozorn\u011bn\u00ed", "Nastavte pros\u00edm Va\u0161e p\u0159ihla\u0161ovac\u00ed \u00fadaje k \u00da\u010dtenkovce.", -1).a(this.r(), "SHOW_SETTINGS");
+            ImageShareDialog.newInstance("Upozorn\u011bn\u00ed", "Nastavte pros\u00edm Va\u0161e p\u0159ihla\u0161ovac\u00ed \u00fadaje k \u00da\u010dtenkovce.", -1).show(this.getSupportFragmentManager(), "SHOW_SETTINGS");
         }
 
         this.dicField = (EditText)this.findViewById(R.id.editText_dic);
@@ -1107,14 +1109,14 @@ public final class ActivityMain extends androidx.appcompat.app.d_2 implements
         ImageButton accountButton = (ImageButton)this.findViewById(R.id.buttonAccount);
         accountButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                androidx.fragment.app.c_2 dlg;
+                androidx.fragment.app.DialogFragment dlg;
                 // With no accounts the settings notice is shown instead of the chooser.
                 if(AppPreferences.getAccounts(ActivityMain.this).size() == 0) {
                     dlg = ImageShareDialog.newInstance("Upozorn\u011bn\u00ed", "Nastavte pros\u00edm Va\u0161e p\u0159ihla\u0161ovac\u00ed \u00fadaje k \u00da\u010dtenkovce.", -1);
-                    dlg.a(ActivityMain.this.r(), "SHOW_SETTINGS");
+                    dlg.show(ActivityMain.this.getSupportFragmentManager(), "SHOW_SETTINGS");
                 } else {
                     dlg = AccountChooserDialog.newInstance("Zvolte \u00fa\u010det", AppPreferences.getCurrentAccountPosition(ActivityMain.this.getApplicationContext()));
-                    dlg.a(ActivityMain.this.r(), "dialogSelectAccount");
+                    dlg.show(ActivityMain.this.getSupportFragmentManager(), "dialogSelectAccount");
                 }
 
             }
@@ -1176,7 +1178,7 @@ public final class ActivityMain extends androidx.appcompat.app.d_2 implements
         } catch (Exception ignored) {
         }
 
-        int rc = androidx.core.content.a_2.a(this, "android.permission.CAMERA");
+        int rc = androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.CAMERA");
         // 0 means granted and starts the camera now; otherwise startCamera runs from
         // onRequestPermissionsResult after a grant.
         if(rc == 0) {
@@ -1187,10 +1189,10 @@ public final class ActivityMain extends androidx.appcompat.app.d_2 implements
 
         this.scaleDetector = new ScaleGestureDetector(this, new ScaleListener());
         this.adView = (AdView)this.findViewById(R.id.adView);
-        com.google.android.gms.ads.d_2 adRequest = (new com.google.android.gms.ads.d_2.a_2()).a();
-        this.adView.a(adRequest);
-        this.rewardAd = com.google.android.gms.ads.i.a(this);
-        this.rewardAd.a(this);
+        com.google.android.gms.ads.AdRequest adRequest = (new com.google.android.gms.ads.AdRequest.Builder()).build();
+        this.adView.loadAd(adRequest);
+        this.rewardAd = com.google.android.gms.ads.MobileAds.getRewardedVideoAdInstance(this);
+        this.rewardAd.setRewardedVideoAdListener(this);
         this.loadRewardAd();
         // Daily notification job, first run at 8:00.
         final Calendar currentTime = Calendar.getInstance();
@@ -1198,12 +1200,12 @@ public final class ActivityMain extends androidx.appcompat.app.d_2 implements
         // 90; at 9:15 it is −75 + 1440 = 1365. Fields 11 and 12 are hour of day and minute.
         final int minutes = 480 - currentTime.get(11) * 60 - currentTime.get(12);
         int delay = minutes < 0?minutes + 1440:minutes;
-        androidx.work.q.a_2<androidx.work.l.a_2, androidx.work.l> builder = new androidx.work.l.a_2(WorkerNotification.class, 24L, TimeUnit.HOURS);
-        builder.a(delay, TimeUnit.MINUTES);
-        androidx.work.l work = (androidx.work.l)((androidx.work.l.a_2)builder).a();
+        androidx.work.WorkRequest.Builder<androidx.work.PeriodicWorkRequest.Builder, androidx.work.PeriodicWorkRequest> builder = new androidx.work.PeriodicWorkRequest.Builder(WorkerNotification.class, 24L, TimeUnit.HOURS);
+        builder.setInitialDelay(delay, TimeUnit.MINUTES);
+        androidx.work.PeriodicWorkRequest work = (androidx.work.PeriodicWorkRequest)((androidx.work.PeriodicWorkRequest.Builder)builder).build();
         // KEEP leaves an already queued job under jobTag in place, so the delay only applies when
         // the job is first queued.
-        androidx.work.p.a(this).a("jobTag", androidx.work.f.KEEP, work);
+        androidx.work.WorkManager.getInstance(this).enqueueUniquePeriodicWork("jobTag", androidx.work.ExistingPeriodicWorkPolicy.KEEP, work);
     }
 
     /**
@@ -1216,17 +1218,17 @@ public final class ActivityMain extends androidx.appcompat.app.d_2 implements
     }
 
     @Override
-    public void a(com.google.android.gms.ads.t.b_2 error) {
+    public void onRewarded(com.google.android.gms.ads.reward.RewardItem error) {
         this.adView.setVisibility(View.GONE);
         AppPreferences.setRewardTime(this, System.currentTimeMillis());
     }
 
-    private class BarcodeFactory implements com.google.android.gms.vision.d_2.b_2<com.google.android.gms.vision.f.a_2> {
+    private class BarcodeFactory implements com.google.android.gms.vision.MultiProcessor.Factory<com.google.android.gms.vision.barcode.Barcode> {
         private BarcodeFactory() {
         }
 
         @Override
-        public com.google.android.gms.vision.e_2<com.google.android.gms.vision.f.a_2> a(com.google.android.gms.vision.f.a_2 barcode) {
+        public com.google.android.gms.vision.Tracker<com.google.android.gms.vision.barcode.Barcode> create(com.google.android.gms.vision.barcode.Barcode barcode) {
             return new BarcodeProcessor(ActivityMain.this);
         }
     }

@@ -6,7 +6,7 @@ import app.ui.UiUtils;
  * Handles each new QR code. A valid receipt is outlined on the overlay and, when no request is
  * running, fills the form.
  */
-class BarcodeProcessor extends com.google.android.gms.vision.e_2<com.google.android.gms.vision.f.a_2> {
+class BarcodeProcessor extends com.google.android.gms.vision.Tracker<com.google.android.gms.vision.barcode.Barcode> {
     final ActivityMain activity;
 
     BarcodeProcessor(ActivityMain receiptOcrCaptureActivity) {
@@ -14,14 +14,14 @@ class BarcodeProcessor extends com.google.android.gms.vision.e_2<com.google.andr
     }
 
     @Override
-    public void a(int itemId, com.google.android.gms.vision.f.a_2 item) {
-        super.a(itemId, item);
-        String qr = item.c;
+    public void onNewItem(int itemId, com.google.android.gms.vision.barcode.Barcode item) {
+        super.onNewItem(itemId, item);
+        String qr = item.rawValue;
         System.out.println("QR=" + qr);
         EetReceipt receipt = new EetReceipt();
         String error = receipt.parseReceipt(qr, false);
         if(error == null) {
-            BarcodeComponent component = new BarcodeComponent(item.o());
+            BarcodeComponent component = new BarcodeComponent(item.getBoundingBox());
             OcrGraphic graphic = new OcrGraphic(this.activity.graphicOverlay, component, 1089749814);
             this.activity.graphicOverlay.clear();
             this.activity.graphicOverlay.add(graphic);

@@ -15,7 +15,7 @@ public class BazaarTask extends AsyncTask<Object, String, String> {
      * the call, it keeps the last value set, or 0 if none was set.
      */
     public interface ResultListener {
-        void onResult2(int statusCode, String message);
+        void onBazaarResult(int statusCode, String message);
     }
 
 
@@ -53,7 +53,7 @@ public class BazaarTask extends AsyncTask<Object, String, String> {
         progressDialog.dismiss();
 
         if (listener != null)
-            listener.onResult2(client.getLastStatusCode(), result);
+            listener.onBazaarResult(client.getLastStatusCode(), result);
     }
 
     @Override

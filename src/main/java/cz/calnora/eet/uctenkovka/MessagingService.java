@@ -61,16 +61,16 @@ public class MessagingService extends FirebaseMessagingService {
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "chanel");
 
-        notificationBuilder.e(R.drawable.ic_receipt);
-        notificationBuilder.b("Účtenkovka");
-        notificationBuilder.a((CharSequence) textContent);
-        notificationBuilder.d(Notification.PRIORITY_DEFAULT);
-        notificationBuilder.a(pendingIntent);
-        notificationBuilder.a(true);
+        notificationBuilder.setSmallIcon(R.drawable.ic_receipt);
+        notificationBuilder.setContentTitle("Účtenkovka");
+        notificationBuilder.setContentText((CharSequence) textContent);
+        notificationBuilder.setPriority(Notification.PRIORITY_DEFAULT);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setAutoCancel(true);
 
         // A time-based id gives each receipt its own notification instead of replacing the
         // previous one.
-        notificationManager.notify((int) System.currentTimeMillis(), notificationBuilder.a());
+        notificationManager.notify((int) System.currentTimeMillis(), notificationBuilder.build());
     }
 
     @Override
@@ -83,12 +83,12 @@ public class MessagingService extends FirebaseMessagingService {
             showReceiptNotification(status);
         }
 
-        remoteMessage.p();
+        remoteMessage.getNotification();
     }
 
     @Override
-    public void b(String token) {
-        super.b(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
         // UctenkovkaTask sends this stored token as "token" when it shares a receipt.
         AppPreferences.setToken(this, token);

@@ -27,6 +27,7 @@ public class OcrTracker implements Detector.Processor<TextBlock> {
 
     public static boolean enabled = true;
     public static boolean drawAllComponents;
+    static boolean userEdited;
 
     private ActivityMain activity;
 

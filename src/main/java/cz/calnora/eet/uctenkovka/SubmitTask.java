@@ -11,7 +11,7 @@ import android.os.AsyncTask;
 public class SubmitTask extends AsyncTask<Object, String, String> implements ReceiptVerifier.StatusListener {
 
     public interface ResultCallback {
-        void onResult(EetReceipt receipt, String message);
+        void onCheckResult(EetReceipt receipt, String message);
     }
 
     private Context context;
@@ -46,7 +46,7 @@ public class SubmitTask extends AsyncTask<Object, String, String> implements Rec
         progressDialog.dismiss();
 
         if (callback != null)
-            callback.onResult(receipt, result);
+            callback.onCheckResult(receipt, result);
     }
 
     @Override

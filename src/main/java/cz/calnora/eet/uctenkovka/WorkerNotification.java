@@ -52,15 +52,15 @@ public class WorkerNotification extends Worker {
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "default");
 
-        notificationBuilder.b(title);
-        notificationBuilder.a((CharSequence) content);
-        notificationBuilder.a(0xFFFFFF);
-        notificationBuilder.e(R.mipmap.ic_launcher);
-        notificationBuilder.a(pendingIntent);
-        notificationBuilder.a(true);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText((CharSequence) content);
+        notificationBuilder.setColor(0xFFFFFF);
+        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setAutoCancel(true);
 
         // The fixed id 1 makes each tip replace the previous one.
-        notificationManager.notify(1, notificationBuilder.a());
+        notificationManager.notify(1, notificationBuilder.build());
     }
 
     @Override
@@ -132,6 +132,6 @@ public class WorkerNotification extends Worker {
         if (body != null)
             showTipNotification(getApplicationContext(), title, body);
 
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

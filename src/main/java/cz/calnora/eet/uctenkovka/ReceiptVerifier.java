@@ -1,0 +1,57 @@
+package cz.calnora.eet.uctenkovka;
+
+import app.ui.HttpClient;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/*
+    ReceiptVerifier se zeptá finanční správy, zda je účtenka evidována v systému EET.
+ */
+
+public class ReceiptVerifier {
+
+    public interface StatusListener {
+        void onStatus(String message);
+    }
+
+    private static final String CHECK_URL = "https://adisspr.mfcr.cz/eet/overeni-uctenky";
+
+    /**
+     * amount is in crowns ("123.45"), date yyyy-MM-dd and time HH:mm:ss. The returned message
+     * contains "je evidována" only when the receipt was registered.
+     */
+    public String verifyReceipt(String fik, String bkp, String amount, String date, String time, boolean simpleMode, StatusListener listener) throws JSONException {
+
+        listener.onStatus("Ověřování účtenky u finanční správy...");
+
+        String data = new JSONObject()
+                .put("fik", fik)
+                .put("bkp", bkp)
+                .put("amount", amount)
+                .put("date", date)
+                .put("time", time)
+                .put("simpleMode", simpleMode)
+                .toString();
+
+        HttpClient ch = new HttpClient();
+        int statusCode = ch.postJson(CHECK_URL, null, data);
+        String res;
+        // 400 and 401 show the server's text, other codes above 200 show only the number, and
+        // anything else shows the client's error.
+        if (statusCode == 200) {
+            JSONObject json = new JSONObject(ch.getResponseText());
+            if (json.getBoolean("registered"))
+                res = "Účtenka je evidována v systému EET.";
+            else
+                res = "Účtenka není evidována v systému EET.\n\n" + json.optString("message");
+        } else if (statusCode == 400 || statusCode == 401) {
+            res = "Finanční správa hlásí chybu:\n\n" + ch.getResponseText();
+        } else if (statusCode > 200) {
+            res = "Nastala http chyba " + statusCode + ".";
+        } else {
+            res = "Chyba komunikace.\n\n" + ch.getError();
+        }
+        return res;
+    }
+}
