@@ -276,24 +276,24 @@ public class EetReceipt {
         if (s_time != null) {
             try {
                 // Colon forms are tried before the compact "1430" and "143015" forms.
-                d = new SimpleDateFormat("H:mm", Locale.ENGLISH).parse(s_time);
+                d = new SimpleDateFormat("H:mm:ss", Locale.ENGLISH).parse(s_time);
             } catch (Exception ex) {
             }
             if (d == null) {
                 try {
-                    d = new SimpleDateFormat("H:mm:ss", Locale.ENGLISH).parse(s_time);
-                } catch (Exception ex) {
-                }
-            }
-            if (d == null) {
-                try {
-                    d = new SimpleDateFormat("HHmm", Locale.ENGLISH).parse(s_time);
+                    d = new SimpleDateFormat("H:mm", Locale.ENGLISH).parse(s_time);
                 } catch (Exception ex) {
                 }
             }
             if (d == null) {
                 try {
                     d = new SimpleDateFormat("HHmmss", Locale.ENGLISH).parse(s_time);
+                } catch (Exception ex) {
+                }
+            }
+            if (d == null) {
+                try {
+                    d = new SimpleDateFormat("HHmm", Locale.ENGLISH).parse(s_time);
                 } catch (Exception ex) {
                 }
             }
