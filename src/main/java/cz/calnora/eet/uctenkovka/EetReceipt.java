@@ -86,6 +86,7 @@ public class EetReceipt {
             if (json.has("status")) status = json.optString("status");
             if (json.has("receiptStatus")) receiptStatus = json.optString("receiptStatus");
             if (json.has("registrationDateTime")) registrationDateTime = json.optString("registrationDateTime");
+            if (json.has("company")) company = json.optString("company");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -344,8 +345,7 @@ public class EetReceipt {
     }
 
     /**
-     * Null fields are omitted. simpleMode is written only when true. company is written but not
-     * read by fromJson.
+     * Null fields are omitted. simpleMode is written only when true.
      */
     public JSONObject toJson() {
         JSONObject resp = new JSONObject();

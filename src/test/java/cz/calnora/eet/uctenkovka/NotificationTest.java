@@ -37,11 +37,19 @@ public class NotificationTest extends AppHarness {
     }
 
     @Test
-    public void pushedReceiptOpensTheFilledForm() {
+    public void pushedReceiptOpensTheFilledForm() throws Exception {
         Bundle data = new Bundle();
         data.putString("message", "{\"message\":\"Nová účtenka\",\"fik\":\"\",\"bkp\":\"01234567-89ABCDEF\","
                 + "\"datetime\":\"2018-03-07 14:05:09\",\"dic\":\"CZ00006947\",\"amount\":\"123.45\",\"simpleMode\":true}");
         Notification notification = push(data).get(0);
+        Thread.sleep(2); // pushes come apart in time, and a notification's id is its time
+        data.putString("message", "{\"message\":\"Druhá\",\"fik\":\"b3a09b52-7c87-4014\",\"bkp\":\"\","
+                + "\"datetime\":\"2024-03-15 14:30:00\",\"dic\":\"CZ64945880\",\"amount\":\"7\",\"simpleMode\":false}");
+        List<Notification> shown = push(data);
+        assertEquals(2, shown.size());
+        ActivityMain second = start(shadowOf(shown.get(shown.get(0) == notification ? 1 : 0).contentIntent).getSavedIntent());
+        assertEquals("b3a09b52-7c87-4014|CZ64945880|7", text(second, R.id.editText_code) + "|"
+                + text(second, R.id.editText_dic) + "|" + text(second, R.id.editText_sum));
         assertEquals("chanel", notification.getChannelId());
         assertEquals("Nová účtenka", notification.extras.getString(Notification.EXTRA_TEXT));
         ActivityMain activity = start(shadowOf(notification.contentIntent).getSavedIntent());

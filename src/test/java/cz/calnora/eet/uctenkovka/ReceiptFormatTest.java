@@ -85,10 +85,10 @@ public class ReceiptFormatTest extends AppHarness {
         accounts("hrac@example.cz", "Heslo123");
         ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
         idle();
-        controller.get().submitScanned(SENT, false);
+        controller.get().submitScanned(SENT.replace("CZ12345678", "CZ64945880"), false);
         idle();
         String rows = rows(controller.get());
-        assertEquals("CZ12345678\nOvěřuje se\n15.3. 14:30\n123\n45;", rows);
+        assertEquals("PENNY MARKET s.r.o.\nOvěřuje se\n15.3. 14:30\n123\n45;", rows);
         controller.recreate();
         idle();
         assertEquals(rows, rows(controller.get()));
