@@ -29,9 +29,13 @@ public class TextPreference extends EditTextPreference {
     protected void onBindView(View view) {
 
         if (!view.isInEditMode()) {
-            // Either password variation bit counts as masked input.
-            boolean plainText = ( (getEditText().getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) == 0 )
-                    && ( (getEditText().getInputType() & InputType.TYPE_NUMBER_VARIATION_PASSWORD) == 0 );
+            // Only the password variations of the text and number classes count as masked input;
+            // other variations such as URI share their bits.
+            int variation = getEditText().getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION);
+            boolean plainText = variation != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                    && variation != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
+                    && variation != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)
+                    && variation != (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
             CharSequence sb = null;
             if (getText() != null) {
                 // Each character except line terminators becomes a bullet, since "." does not
@@ -55,8 +59,11 @@ public class TextPreference extends EditTextPreference {
 
         try {
             // Same summary update after the dialog closes. Any error is ignored.
-            boolean plainText = ((getEditText().getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) == 0)
-                    && ((getEditText().getInputType() & InputType.TYPE_NUMBER_VARIATION_PASSWORD) == 0);
+            int variation = getEditText().getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION);
+            boolean plainText = variation != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                    && variation != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
+                    && variation != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)
+                    && variation != (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
             CharSequence sb = null;
             if (getText() != null) {
                 sb = RegexMask.applyRegexHighlight(plainText ? getText() : getText().replaceAll(".", "•"), regex);

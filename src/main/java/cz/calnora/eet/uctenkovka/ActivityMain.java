@@ -258,8 +258,10 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
             this.setSimpleMode(this.savedSimpleMode);
         }
 
-        // Runs in both branches; ocrTracker is only created in startCamera.
-        this.ocrTracker.clearCounts();
+        // Runs in both branches; ocrTracker is only created in startCamera, so it may be null.
+        if (this.ocrTracker != null) {
+            this.ocrTracker.clearCounts();
+        }
     }
 
     @Override
@@ -1251,7 +1253,10 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
 
         @Override
         public void onScaleEnd(ScaleGestureDetector detector) {
-            ActivityMain.this.cameraSource.setZoom(detector.getScaleFactor());
+            // No camera source before the permission is granted or after the camera failed.
+            if (ActivityMain.this.cameraSource != null) {
+                ActivityMain.this.cameraSource.setZoom(detector.getScaleFactor());
+            }
         }
     }
 }

@@ -324,14 +324,15 @@ public class OcrTracker implements Detector.Processor<TextBlock> {
                                 }
                             }
 
+                            // Checked before the K trimming below, which would leave "45,00C".
+                            if (amount.endsWith(",00CZK")) {
+                                amount = amount.substring(0, amount.length() - 3);
+                            }
+
                             // Drops the last two characters, e.g. "45,50KČ" becomes "45,50".
                             kc = amount.indexOf("K");    // ends with "K"? (though OCR often fails for KC and ends with "K" or ".", or with "KL" etc.)
                             if (kc > 0) {
                                 amount = amount.substring(0, amount.length() - 2);
-                            }
-
-                            if (amount.endsWith(",00CZK")) {
-                                amount = amount.substring(0, amount.length() - 3);
                             }
 
                             amount = amount.replaceAll(" ", "");    // remove any spaces

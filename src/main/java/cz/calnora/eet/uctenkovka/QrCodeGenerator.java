@@ -35,7 +35,7 @@ public class QrCodeGenerator {
                 }
             }
             bmpQrCode = Bitmap.createBitmap(supposedWidth, supposedHeight, Bitmap.Config.ARGB_8888);
-            bmpQrCode.setPixels(pixels, 0, 128, 0, 0, supposedWidth, supposedHeight);
+            bmpQrCode.setPixels(pixels, 0, supposedWidth, 0, 0, supposedWidth, supposedHeight);
         } catch(Exception ex) {
             ex.printStackTrace();
             return null;

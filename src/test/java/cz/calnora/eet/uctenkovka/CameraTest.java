@@ -142,6 +142,8 @@ public class CameraTest extends AppHarness {
     public void withoutPermissionTheAppAsksAndARefusalClosesIt() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         ActivityMain a = start();
+        a.findViewById(R.id.button_clear).performClick();
+        pinch(a);
         var request = shadowOf(a).getLastRequestedPermission();
         assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
         a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {-1});
@@ -224,18 +226,21 @@ public class CameraTest extends AppHarness {
         return MotionEvent.obtain(0, 0, action, xs.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
+    private static void pinch(ActivityMain a) {
+        a.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100));
+        a.onTouchEvent(touch(MotionEvent.ACTION_POINTER_2_DOWN, 100, 500));
+        a.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 80, 520));
+        a.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 880));
+        a.onTouchEvent(touch(MotionEvent.ACTION_POINTER_2_UP, 0, 880));
+    }
+
     @Test
     public void pinchZoomsTheCamera() {
         var params = Camera.open(0).getParameters();
         params.set("zoom-supported", "true");
         params.set("max-zoom", "4");
         params.set("zoom-ratios", "100,150,200,300,400");
-        ActivityMain a = camera();
-        a.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100));
-        a.onTouchEvent(touch(MotionEvent.ACTION_POINTER_2_DOWN, 100, 500));
-        a.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 80, 520));
-        a.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 880));
-        a.onTouchEvent(touch(MotionEvent.ACTION_POINTER_2_UP, 0, 880));
+        pinch(camera());
         assertEquals(2, params.getZoom());
     }
 
@@ -282,6 +287,7 @@ public class CameraTest extends AppHarness {
         assertEquals("123,45", scan(a, "SUM", line("CELKEM", 0, 400), line("123,45", 300, 410), line("10,00", 100, 400)));
         assertEquals("250", scan(a, "SUM", line("K úhradě", 0, 400), line("250 Kč", 300, 400)));
         assertEquals("45,50", scan(a, "SUM", line("Celkem", 0, 0), line("45,50Kč", 300, 0)));
+        assertEquals("45,00", scan(a, "SUM", line("Celkem", 0, 0), line("45,00CZK", 300, 0)));
         assertEquals("", scan(a, "SUM", line("Celkem", 0, 0), line("250 KL", 300, 0)));
     }
 }

@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import app.ui.UiUtils;
 import cz.calnora.preference.Account;
 import cz.calnora.preference.AccountsPreference;
+import cz.calnora.preference.TextPreference;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -67,6 +68,20 @@ public class MainScreenTest extends AppHarness {
         view.findViewById(0).performClick();
         assertEquals("druhy.hrac@example.cz:Heslo456", users());
         assertEquals("druhy.hrac@example.cz", ((TextView) view.findViewById(0x8000)).getText().toString());
+    }
+
+    private static String summary(String inputType) {
+        TextPreference pref = new TextPreference(app(), Robolectric.buildAttributeSet().addAttribute(android.R.attr.inputType, inputType).build());
+        pref.setText("a.cz");
+        pref.getView(null, new ListView(app()));
+        return pref.getSummary().toString();
+    }
+
+    @Test
+    public void textSummaryIsMaskedOnlyForPasswords() {
+        assertEquals("a.cz", summary("textUri"));
+        assertEquals("a.cz", summary("textWebEditText"));
+        assertEquals("••••", summary("textPassword"));
     }
 
     private static void set(ActivityMain activity, int id, String text) {

@@ -131,6 +131,8 @@ public class ReceiptFormatTest extends AppHarness {
         EetReceipt r = new EetReceipt();
         assertNull(r.parseReceipt(ok, true));
         assertEquals("CZ12345678|2024-03-15|14:30:00|1250", r.vatId + "|" + r.date + "|" + r.time + "|" + r.amount);
+        r.parseReceipt(ok.replace("1430", "143015"), true);
+        assertEquals("14:30:15", r.time);
         assertNull(new EetReceipt().parseReceipt(ok.replace("v=12345678", ""), false));
         String[][] rows = {
                 {"f=b3a09b52-7c87-4014", "", "Chybí FIK nebo BKP"}, {"-4014", "-5014", "Neplatný FIK"},
