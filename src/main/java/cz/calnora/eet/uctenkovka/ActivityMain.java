@@ -194,7 +194,7 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
      * it first when its check option is on, and the pending flag it set decides in onCheckResult
      * what follows.
      */
-    private void submitReceipt() {
+    private void checkReceipt() {
         String code = this.codeField.getText().toString();
         String datetime = this.dateTimeField.getText().toString();
         // Spaces are stripped, so "1 234" is passed as "1234".
@@ -280,14 +280,14 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
 
     /**
      * With the dialog option on, the user confirms first and onDialogConfirmed with tag SHOW_VIDEO
-     * calls pauseRewardAd. Otherwise that call is made here directly.
+     * calls playRewardAd. Otherwise that call is made here directly.
      */
     private void showRewardAd() {
         if(this.rewardAd.isLoaded()) {
             if(AppPreferences.isDialogReward(this)) {
                 AdDialog.newInstance().show(this.getSupportFragmentManager(), "SHOW_VIDEO");
             } else {
-                this.pauseRewardAd();
+                this.playRewardAd();
             }
         }
 
@@ -369,14 +369,13 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
         final String error = receipt.parseReceipt(qr, false);
         if(error == null) {
             busy = true;
-            EetReceipt receipt1 = receipt;
             if(beepSound) {
                 this.playSound(this.beepId);
             }
 
             this.runOnUiThread(new Runnable() {
                 public void run() {
-                    (new UctenkovkaTask(ActivityMain.this, receipt1, 0, false, ActivityMain.this)).execute();
+                    (new UctenkovkaTask(ActivityMain.this, receipt, 0, false, ActivityMain.this)).execute();
                 }
             });
         } else {
@@ -402,7 +401,7 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
      * token exists, as sendWithAccountCheck does. valid records whether a check passed since the
      * last edit, because every edit hides checkedLabel.
      */
-    private void verifyReceipt() {
+    private void sendToBazaructenek() {
         String token = AppPreferences.getBazaructenekToken(this);
         String code = this.codeField.getText().toString();
         String datetime = this.dateTimeField.getText().toString();
@@ -438,7 +437,7 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
         if(AppPreferences.getBazaructenekToken(this).isEmpty()) {
             this.showAccountDialog();
         } else {
-            this.verifyReceipt();
+            this.sendToBazaructenek();
         }
 
     }
@@ -483,26 +482,26 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
     }
 
     @Override
-    public void onSendResult(int visibility, String message) {
-        UiUtils.showSnackbar(this, message, visibility == 200?R.drawable.box_green:R.drawable.box_red);
+    public void onSendResult(int statusCode, String message) {
+        UiUtils.showSnackbar(this, message, statusCode == 200?R.drawable.box_green:R.drawable.box_red);
         // Only 200 counts as success and may clear the form.
-        if(visibility == 200 && AppPreferences.isClearAfterSend(this)) {
+        if(statusCode == 200 && AppPreferences.isClearAfterSend(this)) {
             this.saveOrRestoreForm();
         }
 
     }
 
     @Override
-    public void onBazaarResult(int visibility, String code) {
-        // 1 carries a new token in code and shows nothing. 2 shows the message and reopens the
+    public void onBazaarResult(int statusCode, String message) {
+        // 1 carries a new token in message and shows nothing. 2 shows the message and reopens the
         // account dialog. 200 is success.
-        if(visibility == 1) {
-            AppPreferences.setBazaructenekToken(this, code);
+        if(statusCode == 1) {
+            AppPreferences.setBazaructenekToken(this, message);
         } else {
-            UiUtils.showSnackbar(this, code, visibility == 200?R.drawable.box_green:R.drawable.box_red);
-            if(visibility == 2) {
+            UiUtils.showSnackbar(this, message, statusCode == 200?R.drawable.box_green:R.drawable.box_red);
+            if(statusCode == 2) {
                 this.showAccountDialog();
-            } else if(visibility == 200 && AppPreferences.isClearAfterSend(this)) {
+            } else if(statusCode == 200 && AppPreferences.isClearAfterSend(this)) {
                 this.saveOrRestoreForm();
             }
         }
@@ -510,10 +509,10 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
     }
 
     @Override
-    public void onCheckResult(EetReceipt receipt, String code) {
+    public void onCheckResult(EetReceipt receipt, String message) {
         // Success is recognised only by this phrase in the message; any other wording counts as
         // failure.
-        boolean success = code.contains("je evidov\u00e1na");
+        boolean success = message.contains("je evidov\u00e1na");
         // A successful check continues with the send that was waiting for it.
         if(success) {
             // A pending send runs once, instead of the snackbar and checked label. The buttons
@@ -542,7 +541,7 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
             sendVymenkovkaPending = false;
         }
 
-        UiUtils.showSnackbar(this, code, success?R.drawable.box_green:R.drawable.box_red);
+        UiUtils.showSnackbar(this, message, success?R.drawable.box_green:R.drawable.box_red);
         if(success) {
             this.checkedLabel.setVisibility(View.VISIBLE);
             OcrTracker.userEdited = false;
@@ -550,8 +549,8 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
                 try {
                     // Sharing needs date and time in exactly this pattern. A parse or number
                     // failure is only printed, and no dialog appears.
-                    SimpleDateFormat e = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    Date dt = e.parse(receipt.date + " " + receipt.time);
+                    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                    Date dt = format.parse(receipt.date + " " + receipt.time);
                     long time = dt.getTime();
                     double amount = Double.valueOf(receipt.amount).doubleValue();
                     // fik is used unless it is null, then bkp.
@@ -589,12 +588,12 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
             // account change back through onActivityResult.
             this.startActivityForResult(new Intent(this, ActivitySettings.class), 0);
         } else if("SHOW_VIDEO".equals(tag)) {
-            this.pauseRewardAd();
+            this.playRewardAd();
         }
 
     }
 
-    private void pauseRewardAd() {
+    private void playRewardAd() {
         this.rewardAd.show();
     }
 
@@ -798,7 +797,7 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
     }
 
     @Override
-    public void onResult(int success, String message, EetReceipt receipt, List<EetReceipt> receipts, int page, int total, boolean firstPage) {
+    public void onResult(int statusCode, String message, EetReceipt receipt, List<EetReceipt> receipts, int page, int total, boolean silent) {
         // Any result releases busy, which lets scanned codes fill the form again.
         busy = false;
         // The form is cleared only after a submitted receipt comes back with its first entry NEW
@@ -807,14 +806,14 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
             this.saveOrRestoreForm();
         }
 
-        // Only the first page switches off the refresh indicator that onRefresh() turned on.
-        if(firstPage) {
+        // Only silent loads, as onRefresh() and onLoadMore start, switch off the refresh indicator.
+        if(silent) {
             this.refreshLayout.setRefreshing(false);
         }
 
         // An empty message shows nothing; only status 201 gets the green box.
         if(!message.isEmpty()) {
-            UiUtils.showSnackbar(this, message, success == 201?R.drawable.box_green:R.drawable.box_red);
+            UiUtils.showSnackbar(this, message, statusCode == 201?R.drawable.box_green:R.drawable.box_red);
         }
 
         if(receipts != null) {
@@ -872,7 +871,6 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
                     height = this.getResources().getDisplayMetrics().heightPixels;
                 }
 
-                this.listHeight = height;
                 this.refreshLayout.getLayoutParams().height = this.listHeight = height;
                 this.refreshLayout.requestLayout();
         }
@@ -961,10 +959,10 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
             }
 
             // Any edit hides the checked label and marks the form as user-edited, as in the
-            // listeners below; ocrTracker must exist by then.
+            // listeners below.
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 ActivityMain.this.checkedLabel.setVisibility(View.GONE);
-                ActivityMain.this.ocrTracker.userEdited = true;
+                OcrTracker.userEdited = true;
             }
 
             public void afterTextChanged(Editable s) {
@@ -976,7 +974,7 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 ActivityMain.this.checkedLabel.setVisibility(View.GONE);
-                ActivityMain.this.ocrTracker.userEdited = true;
+                OcrTracker.userEdited = true;
             }
 
             public void afterTextChanged(Editable s) {
@@ -988,7 +986,7 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 ActivityMain.this.checkedLabel.setVisibility(View.GONE);
-                ActivityMain.this.ocrTracker.userEdited = true;
+                OcrTracker.userEdited = true;
             }
 
             public void afterTextChanged(Editable s) {
@@ -997,7 +995,7 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
         this.simpleModeBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 ActivityMain.this.checkedLabel.setVisibility(View.GONE);
-                ActivityMain.this.ocrTracker.userEdited = true;
+                OcrTracker.userEdited = true;
             }
         });
         ToggleButton toggleTorch = (ToggleButton)this.findViewById(R.id.toggleButton_light);
@@ -1031,7 +1029,7 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
                 ActivityMain.sendUctenkovkaPending = ActivityMain.checkUctenkovka;
                 ActivityMain.sendBazaructenekPending = ActivityMain.sendVymenkovkaPending = false;
                 if(ActivityMain.checkUctenkovka) {
-                    ActivityMain.this.submitReceipt();
+                    ActivityMain.this.checkReceipt();
                 } else {
                     ActivityMain.this.sendCurrentForm();
                 }
@@ -1055,7 +1053,7 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
                 ActivityMain.sendBazaructenekPending = ActivityMain.checkBazaructenek;
                 ActivityMain.sendUctenkovkaPending = ActivityMain.sendVymenkovkaPending = false;
                 if(ActivityMain.checkBazaructenek) {
-                    ActivityMain.this.submitReceipt();
+                    ActivityMain.this.checkReceipt();
                 } else {
                     ActivityMain.this.sendWithAccountCheck();
                 }
@@ -1077,7 +1075,7 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
                 ActivityMain.sendVymenkovkaPending = ActivityMain.checkVymenkovka;
                 ActivityMain.sendUctenkovkaPending = ActivityMain.sendBazaructenekPending = false;
                 if(ActivityMain.checkVymenkovka) {
-                    ActivityMain.this.submitReceipt();
+                    ActivityMain.this.checkReceipt();
                 } else {
                     ActivityMain.this.sendToVymenkovka();
                 }
@@ -1096,7 +1094,7 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
         ImageButton buttonCheckReceipt = (ImageButton)this.findViewById(R.id.button_checkReceipt);
         buttonCheckReceipt.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ActivityMain.this.submitReceipt();
+                ActivityMain.this.checkReceipt();
             }
         });
         buttonCheckReceipt.setOnLongClickListener(new View.OnLongClickListener() {
@@ -1160,13 +1158,12 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
         this.initSounds();
         // 2 keeps the soft keyboard hidden when the screen opens.
         this.getWindow().setSoftInputMode(2);
-        Intent extras = this.getIntent();
+        Intent intent = this.getIntent();
 
         try {
             // Optional receipt JSON from the intent. A missing extra or key ends the fill
             // silently, and fields set before that stay. An empty fik falls back to bkp.
-            String e = extras.getStringExtra("receipt");
-            JSONObject o = new JSONObject(e);
+            JSONObject o = new JSONObject(intent.getStringExtra("receipt"));
             String fik = o.getString("fik");
             if(fik.isEmpty()) {
                 fik = o.getString("bkp");
@@ -1220,7 +1217,7 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
     }
 
     @Override
-    public void onRewarded(com.google.android.gms.ads.reward.RewardItem error) {
+    public void onRewarded(com.google.android.gms.ads.reward.RewardItem reward) {
         this.adView.setVisibility(View.GONE);
         AppPreferences.setRewardTime(this, System.currentTimeMillis());
     }

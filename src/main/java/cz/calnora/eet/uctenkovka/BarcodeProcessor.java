@@ -9,8 +9,8 @@ import app.ui.UiUtils;
 class BarcodeProcessor extends com.google.android.gms.vision.Tracker<com.google.android.gms.vision.barcode.Barcode> {
     final ActivityMain activity;
 
-    BarcodeProcessor(ActivityMain receiptOcrCaptureActivity) {
-        this.activity = receiptOcrCaptureActivity;
+    BarcodeProcessor(ActivityMain activity) {
+        this.activity = activity;
     }
 
     @Override
@@ -22,10 +22,10 @@ class BarcodeProcessor extends com.google.android.gms.vision.Tracker<com.google.
         String error = receipt.parseReceipt(qr, false);
         if(error == null) {
             BarcodeComponent component = new BarcodeComponent(item.getBoundingBox());
-            OcrGraphic graphic = new OcrGraphic(this.activity.graphicOverlay, component, 1089749814);
+            OcrGraphic graphic = new OcrGraphic(this.activity.graphicOverlay, component, 0x40F44336);
             this.activity.graphicOverlay.clear();
             this.activity.graphicOverlay.add(graphic);
-            this.activity.ocrTracker.userEdited = false;
+            OcrTracker.userEdited = false;
             // Fill the form only while no request is running.
             if(!ActivityMain.busy) {
                 String fikBkp = receipt.fik != null?receipt.fik:receipt.bkp;
