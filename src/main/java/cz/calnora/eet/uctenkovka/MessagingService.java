@@ -66,7 +66,7 @@ public class MessagingService extends FirebaseMessagingService {
 
         notificationBuilder.setSmallIcon(R.drawable.ic_receipt);
         notificationBuilder.setContentTitle("Účtenkovka");
-        notificationBuilder.setContentText((CharSequence) textContent);
+        notificationBuilder.setContentText(textContent);
         notificationBuilder.setPriority(Notification.PRIORITY_DEFAULT);
         notificationBuilder.setContentIntent(pendingIntent);
         notificationBuilder.setAutoCancel(true);
@@ -79,9 +79,9 @@ public class MessagingService extends FirebaseMessagingService {
         // Messages without a data payload show nothing.
         if (remoteMessage.getData().size() > 0) {
             Map<String, String> map = remoteMessage.getData();
-            String status = map.get("message");
+            String message = map.get("message");
 
-            showReceiptNotification(status);
+            showReceiptNotification(message);
         }
 
         remoteMessage.getNotification();

@@ -16,7 +16,7 @@ public class QrCodeGenerator {
      * throws. The colour fields are read at call time.
      */
     public static Bitmap createQrBitmap(String content) {
-        Bitmap bmpQrCode = null;
+        Bitmap bitmap = null;
         try {
             MultiFormatWriter multiFormatWriter = new MultiFormatWriter();
 
@@ -24,23 +24,23 @@ public class QrCodeGenerator {
             BitMatrix matrix = multiFormatWriter.encode(content, BarcodeFormat.QR_CODE, 128, 128, null);
 
             // convert to bitmap
-            int supposedWidth  = matrix.getWidth();
-            int supposedHeight = matrix.getHeight();
+            int width  = matrix.getWidth();
+            int height = matrix.getHeight();
             // Row-major: the pixel for (x, y) sits at y * width + x.
-            int[] pixels = new int[supposedWidth * supposedHeight];
-            for (int y = 0; y < supposedHeight; y++) {
-                int offset = y * supposedWidth;
-                for (int x = 0; x < supposedWidth; x++) {
+            int[] pixels = new int[width * height];
+            for (int y = 0; y < height; y++) {
+                int offset = y * width;
+                for (int x = 0; x < width; x++) {
                     pixels[offset + x] = matrix.get(x, y) ? darkColor : lightColor;
                 }
             }
-            bmpQrCode = Bitmap.createBitmap(supposedWidth, supposedHeight, Bitmap.Config.ARGB_8888);
-            bmpQrCode.setPixels(pixels, 0, supposedWidth, 0, 0, supposedWidth, supposedHeight);
+            bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
         } catch(Exception ex) {
             ex.printStackTrace();
             return null;
         }
 
-        return bmpQrCode;
+        return bitmap;
     }
 }

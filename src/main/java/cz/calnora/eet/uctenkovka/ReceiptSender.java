@@ -22,49 +22,49 @@ public class ReceiptSender {
      * getStatusCode. The time is sent as H:mm, so "09:05:30" becomes "9:05"; if it does not parse,
      * it is sent unchanged.
      */
-    public String sendReceipt(String email, String receiptId_, String receiptidnumber, String vatid_c,
-                              String sumamount, String date, String time, boolean isSimplifiedMode, boolean validCertificate) throws  JSONException {
+    public String sendReceipt(String email, String fik, String bkp, String vatId,
+                              String amount, String date, String time, boolean simpleMode, boolean valid) throws  JSONException {
 
-        String s_time_sh = time;
+        String shortTime = time;
         try {
             SimpleDateFormat timeFmt = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
-            Date time_ = timeFmt.parse(time);
-            s_time_sh = new SimpleDateFormat("H:mm", Locale.getDefault()).format(time_);
+            Date parsedTime = timeFmt.parse(time);
+            shortTime = new SimpleDateFormat("H:mm", Locale.getDefault()).format(parsedTime);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
         // Strip the country prefix from the VAT id
-        if (vatid_c.length() > 2) vatid_c = vatid_c.substring(2);
+        if (vatId.length() > 2) vatId = vatId.substring(2);
         // Only the exact string "0.00" is replaced.
-        if (sumamount.equals("0.00")) sumamount = "0.01";
+        if (amount.equals("0.00")) amount = "0.01";
 
         String data = new JSONObject()
                 .put("email", email)
-                .put("fik", receiptId_)
-                .put("bkp", receiptidnumber)
+                .put("fik", fik)
+                .put("bkp", bkp)
                 .put("date", date)
-                .put("time", s_time_sh)
-                .put("amount", sumamount)
-                .put("vatid", vatid_c)
-                .put("simpleMode", isSimplifiedMode ? "1" : "0")
-                .put("valid", validCertificate ? "1" : "0")
+                .put("time", shortTime)
+                .put("amount", amount)
+                .put("vatid", vatId)
+                .put("simpleMode", simpleMode ? "1" : "0")
+                .put("valid", valid ? "1" : "0")
                 .toString();
 
-        HttpClient ch = new HttpClient();
-        statusCode = ch.postForm("https://vymenkovka.lin.cz/mc/receipts/", data, "application/json");
-        String res;
+        HttpClient httpClient = new HttpClient();
+        statusCode = httpClient.postForm("https://vymenkovka.lin.cz/mc/receipts/", data, "application/json");
+        String message;
         // 400 and 401 show the server's text, other codes above 200 show only the number, and
         // anything else shows the client's error.
         if (statusCode == 200) {
-            res = "VÝMĚNKOVKA hlásí:\n\n" + new String(ch.getResponseText());
+            message = "VÝMĚNKOVKA hlásí:\n\n" + httpClient.getResponseText();
         } else if (statusCode == 400 || statusCode == 401) {
-            res = "VÝMĚNKOVKA hlásí chybu:\n\n" + new String(ch.getResponseText());
+            message = "VÝMĚNKOVKA hlásí chybu:\n\n" + httpClient.getResponseText();
         } else if (statusCode > 200) {
-            res = "Nastala http chyba " + statusCode + ".";
+            message = "Nastala http chyba " + statusCode + ".";
         } else {
-            res = "Chyba komunikace.\n\n" + ch.getError();
+            message = "Chyba komunikace.\n\n" + httpClient.getError();
         }
-        return res;
+        return message;
     }
 }

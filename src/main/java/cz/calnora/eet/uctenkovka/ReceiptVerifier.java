@@ -34,24 +34,24 @@ public class ReceiptVerifier {
                 .put("simpleMode", simpleMode)
                 .toString();
 
-        HttpClient ch = new HttpClient();
-        int statusCode = ch.postJson(CHECK_URL, null, data);
-        String res;
+        HttpClient httpClient = new HttpClient();
+        int statusCode = httpClient.postJson(CHECK_URL, null, data);
+        String message;
         // 400 and 401 show the server's text, other codes above 200 show only the number, and
         // anything else shows the client's error.
         if (statusCode == 200) {
-            JSONObject json = new JSONObject(ch.getResponseText());
+            JSONObject json = new JSONObject(httpClient.getResponseText());
             if (json.getBoolean("registered"))
-                res = "Účtenka je evidována v systému EET.";
+                message = "Účtenka je evidována v systému EET.";
             else
-                res = "Účtenka není evidována v systému EET.\n\n" + json.optString("message");
+                message = "Účtenka není evidována v systému EET.\n\n" + json.optString("message");
         } else if (statusCode == 400 || statusCode == 401) {
-            res = "Finanční správa hlásí chybu:\n\n" + ch.getResponseText();
+            message = "Finanční správa hlásí chybu:\n\n" + httpClient.getResponseText();
         } else if (statusCode > 200) {
-            res = "Nastala http chyba " + statusCode + ".";
+            message = "Nastala http chyba " + statusCode + ".";
         } else {
-            res = "Chyba komunikace.\n\n" + ch.getError();
+            message = "Chyba komunikace.\n\n" + httpClient.getError();
         }
-        return res;
+        return message;
     }
 }

@@ -19,7 +19,7 @@ public class SubmitTask extends AsyncTask<Object, String, String> implements Rec
     private ResultCallback callback;
     private EetReceipt receipt;
 
-    private ReceiptVerifier sender;
+    private ReceiptVerifier verifier;
 
     public SubmitTask(Context context, EetReceipt receipt, ResultCallback callback) {
         this.context = context;
@@ -56,11 +56,11 @@ public class SubmitTask extends AsyncTask<Object, String, String> implements Rec
         try {
             publishProgress("Probíhá komunikace...");
 
-            sender = new ReceiptVerifier();
+            verifier = new ReceiptVerifier();
 
             // Both failure messages and exceptions come back as text. The callback gets the same
             // receipt object that was passed in.
-            result = sender.verifyReceipt(receipt.fik, receipt.bkp, receipt.amount, receipt.date, receipt.time, receipt.simpleMode, this);
+            result = verifier.verifyReceipt(receipt.fik, receipt.bkp, receipt.amount, receipt.date, receipt.time, receipt.simpleMode, this);
         } catch (Exception err) {
             result = "Nastala chyba:\n\n" + err.getLocalizedMessage();
         }

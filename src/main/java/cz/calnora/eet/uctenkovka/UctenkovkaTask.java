@@ -19,12 +19,12 @@ import cz.calnora.preference.Account;
 public class UctenkovkaTask extends AsyncTask<Object, String, String> {
 
     /**
-     * nStatusCode is -1 when no login was attempted. Otherwise it is the code of the login or of
+     * statusCode is -1 when no login was attempted. Otherwise it is the code of the login or of
      * the receipt post, never of the list request. receipts stays null and total stays 0 unless
      * the list loads.
      */
     public interface ReceiptCallback {
-        void onResult(int nStatusCode, String message, EetReceipt receipt, List<EetReceipt> receipts, int page, int total, boolean silent);
+        void onResult(int statusCode, String message, EetReceipt receipt, List<EetReceipt> receipts, int page, int total, boolean silent);
     }
 
 
@@ -66,7 +66,7 @@ public class UctenkovkaTask extends AsyncTask<Object, String, String> {
         String result = "";
         String token;
         statusCode = -1;    // Nelze komunikovat
-        String receiptsResponse;
+        String response;
 
         try {
             // The dialog exists only when not silent, and onProgressUpdate needs it, so progress
@@ -97,13 +97,13 @@ public class UctenkovkaTask extends AsyncTask<Object, String, String> {
 
                 // The HTTP code is not checked; only "state" in the body decides.
                 httpClient.postJson("https://receipts.example/uctenkovka/uctenkovka_v1.php", null, json.toString());
-                receiptsResponse = httpClient.getResponseText();
+                response = httpClient.getResponseText();
                 try {
-                    json = new JSONObject(receiptsResponse);
-                    int iState = json.getInt("state");
+                    json = new JSONObject(response);
+                    int state = json.getInt("state");
                     String info = json.getString("message");
 
-                    if (iState != 0)
+                    if (state != 0)
                         return info;
                 }
                 catch (Exception err)
@@ -125,8 +125,8 @@ public class UctenkovkaTask extends AsyncTask<Object, String, String> {
                 return "Chybné přihlašovací údaje...";
 
             // Načtení získaného tokenu přes JSON:
-            receiptsResponse = httpClient.getResponseText();
-            json = new JSONObject(receiptsResponse);
+            response = httpClient.getResponseText();
+            json = new JSONObject(response);
 
             token = "Bearer " + json.getString("accessToken");
 
@@ -142,7 +142,7 @@ public class UctenkovkaTask extends AsyncTask<Object, String, String> {
                         .put("simpleMode",  receipt.simpleMode);
 
                 statusCode = httpClient.postJson("https://www.uctenkovka.cz/api/web/player/receipts/", token, json.toString());
-                receiptsResponse = httpClient.getResponseText();
+                response = httpClient.getResponseText();
                 if (statusCode < 200)
                     return "Chyba komunikace " + statusCode + " (u čtení seznamu).\n" + httpClient.getError();
                 // 201 means accepted and 400 returns the server's message. Any other code falls
@@ -150,8 +150,8 @@ public class UctenkovkaTask extends AsyncTask<Object, String, String> {
                 if (statusCode == 201) {
                     result = "Účtenka byla odeslána...";
                 } else if (statusCode == 400) {
-                    receiptsResponse = receiptsResponse.substring(1);
-                    json = new JSONObject(receiptsResponse);
+                    response = response.substring(1);
+                    json = new JSONObject(response);
                     result = "Účtenkovka hlásí: " + json.optString("message");
                     return result;
                 }
@@ -163,13 +163,13 @@ public class UctenkovkaTask extends AsyncTask<Object, String, String> {
             // does not return 200, receipts stays null.
             if (httpClient.postJson(request, token, null) == 200) {
                 // Načtení dat z JSON (20 účtenek na stránku):
-                receiptsResponse = httpClient.getResponseText();
+                response = httpClient.getResponseText();
                 receipts = new ArrayList<>();
-                ReceiptCodec.parseDataReceipts(receiptsResponse, receipts);
+                ReceiptCodec.parseDataReceipts(response, receipts);
                 // VAT ids are filled in after parsing and before the list reaches the callback.
                 ReceiptCodec.assignVatIds(context, receipts);
 
-                json = new JSONObject(receiptsResponse);
+                json = new JSONObject(response);
                 total = json.getInt("total");
             }
 

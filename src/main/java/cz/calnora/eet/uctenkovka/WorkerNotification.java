@@ -53,7 +53,7 @@ public class WorkerNotification extends Worker {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "default");
 
         notificationBuilder.setContentTitle(title);
-        notificationBuilder.setContentText((CharSequence) content);
+        notificationBuilder.setContentText(content);
         notificationBuilder.setColor(0xFFFFFF);
         notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
         notificationBuilder.setContentIntent(pendingIntent);
