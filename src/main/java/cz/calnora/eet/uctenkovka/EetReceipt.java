@@ -47,15 +47,15 @@ public class EetReceipt {
 
     /**
      * The label is chosen from the value's shape: a FIK has a dash at index 13, and a BKP (8 hex,
-     * dash, 8 hex) does not. The bkp argument must not be null.
+     * dash, 8 hex) does not. The code argument, a FIK or BKP, must not be null.
      */
-    public static String describe(String bkp, String vatId, String date, String time, String amount, boolean simpleMode) {
+    public static String describe(String code, String vatId, String date, String time, String amount, boolean simpleMode) {
         StringBuilder bldr = new StringBuilder();
-        if (bkp.length()  > 13 && bkp.charAt(13) == '-')
+        if (code.length()  > 13 && code.charAt(13) == '-')
             bldr.append(" FIK=");
         else
             bldr.append(" BKP=");
-        bldr.append(bkp);
+        bldr.append(code);
         bldr.append(" DIC=");
         bldr.append(vatId);
         bldr.append(" DATE=");
@@ -117,23 +117,23 @@ public class EetReceipt {
         Matcher m = receiptPattern.matcher(s);
         if (m.find()) {
             try {
-                ParsedReceipt presult = ReceiptParser.parse(m.group(0));
-                if (presult.receiptId.charAt(13) == '-')
-                    fik = presult.receiptId;
+                ParsedReceipt parsed = ReceiptParser.parse(m.group(0));
+                if (parsed.receiptId.charAt(13) == '-')
+                    fik = parsed.receiptId;
                 else
-                    bkp = presult.receiptId;
+                    bkp = parsed.receiptId;
 
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 // Both date and time are formatted in the default time zone.
-                this.date = df.format(new Long(presult.timeMillis));
+                this.date = df.format(parsed.timeMillis);
 
                 SimpleDateFormat tf = new SimpleDateFormat("HH:mm:ss", Locale.US);
-                this.time = tf.format(new Long(presult.timeMillis));
+                this.time = tf.format(parsed.timeMillis);
 
-                vatId = presult.vatId;
+                vatId = parsed.vatId;
                 // Amounts are stored as whole hundredths: 123.45 becomes "12345".
-                this.amount = String.format(Locale.US, "%.0f", presult.amount * 100);
-                this.simpleMode = presult.simpleMode;
+                this.amount = String.format(Locale.US, "%.0f", parsed.amount * 100);
+                this.simpleMode = parsed.simpleMode;
                 return null;
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -36,11 +36,11 @@ public class OcrTracker implements Detector.Processor<TextBlock> {
      * Maps each field key (DIC, FIK, BKP, SUM, DAT, TIM, MOD) to the number of frames each matched
      * value was seen in.
      */
-    private Map<String, Map> counts = new HashMap<>();
+    private Map<String, Map<String, Integer>> counts = new HashMap<>();
 
-    OcrTracker(GraphicOverlay<OcrGraphic> ocrGraphicOverlay, ActivityMain a) {
+    OcrTracker(GraphicOverlay<OcrGraphic> ocrGraphicOverlay, ActivityMain activity) {
         mOverlay = ocrGraphicOverlay;
-        activity = a;
+        this.activity = activity;
         // Must run before any frame is processed, since recordValue and mostFrequent assume every
         // key exists.
         initCounts();
@@ -156,10 +156,10 @@ public class OcrTracker implements Detector.Processor<TextBlock> {
         for (int i = 0; i < texts.size(); i++) {
             // Components of a block are lines, so dates and times are matched per line here, not
             // per word.
-            List<? extends Text> words = texts.valueAt(i).getComponents();
+            List<? extends Text> lines = texts.valueAt(i).getComponents();
 
-            for (Text word : words) {
-                String value = word.getValue().replace('O', '0');
+            for (Text line : lines) {
+                String value = line.getValue().replace('O', '0');
 
                 if (date == null) { // find date if not found yet
                     Matcher dateMatcher = datePattern.matcher(value);
@@ -168,7 +168,7 @@ public class OcrTracker implements Detector.Processor<TextBlock> {
                         date = dateMatcher.group(0).replaceAll(" ", "");
                         System.out.println("Date=" + date);
 
-                        matchedComponents.add(word);
+                        matchedComponents.add(line);
 
                         recordValue("DAT", date);
                     }
@@ -179,7 +179,7 @@ public class OcrTracker implements Detector.Processor<TextBlock> {
                     if (timeMatcher0.find()) {
                         time0 = timeMatcher0.group(0);
                         System.out.println("Time1=" + time0);
-                        timeComponent0 = word;
+                        timeComponent0 = line;
                     }
                 }
 
@@ -188,7 +188,7 @@ public class OcrTracker implements Detector.Processor<TextBlock> {
                     if (timeMatcher2.find()) {
                         time2 = timeMatcher2.group(0);
                         System.out.println("Time2=" + time2);
-                        timeComponent2 = word;
+                        timeComponent2 = line;
                     }
                 }
 
@@ -198,7 +198,7 @@ public class OcrTracker implements Detector.Processor<TextBlock> {
                         // "12 30 45" becomes "12:30:45" so it votes with the colon form.
                         time3 = timeMatcher3.group(0).replace(" ", ":");
                         System.out.println("Time3=" + time3);
-                        timeComponent3 = word;
+                        timeComponent3 = line;
                     }
                 }
             }
@@ -264,7 +264,7 @@ public class OcrTracker implements Detector.Processor<TextBlock> {
 
         // Stays -1 when no line contains a mask, which skips the amount search. If several lines
         // match, the last one scanned wins.
-        int celkemBottom = -1, celkemRight = -1;
+        int maskBottom = -1, maskLeft = -1;
         for (int i = 0; i < texts.size(); i++) {
             List<? extends Text> lines = texts.valueAt(i).getComponents();
 
@@ -275,9 +275,9 @@ public class OcrTracker implements Detector.Processor<TextBlock> {
                     mask = mask.trim();
 
                     if (!mask.isEmpty() && value.contains(mask)) {
-                        celkemBottom = line.getBoundingBox().bottom;
+                        maskBottom = line.getBoundingBox().bottom;
                         // Left edge of the mask line; relRight compares left edges.
-                        celkemRight = line.getBoundingBox().left;
+                        maskLeft = line.getBoundingBox().left;
 
                         amountSectionComponent = line;
 
@@ -287,7 +287,7 @@ public class OcrTracker implements Detector.Processor<TextBlock> {
             }
         }
 
-        if (celkemBottom != -1) {
+        if (maskBottom != -1) {
             int minAbsDiff = Integer.MAX_VALUE, maxRelRight = Integer.MIN_VALUE;
 
             for (int i = 0; i < texts.size(); i++) {
@@ -299,10 +299,10 @@ public class OcrTracker implements Detector.Processor<TextBlock> {
                     Matcher matcher = amountPattern.matcher(value);
                     if (matcher.find()) {
                         int amountBottom = line.getBoundingBox().bottom;
-                        int amountRight = line.getBoundingBox().left;
+                        int amountLeft = line.getBoundingBox().left;
 
-                        int absDiff = Math.abs(amountBottom - celkemBottom);
-                        int relRight = amountRight - celkemRight;
+                        int absDiff = Math.abs(amountBottom - maskBottom);
+                        int relRight = amountLeft - maskLeft;
 
                         // Vertical distances are compared in 20-pixel bands. 5 and 18 are both
                         // band 0, so the rightmost line in that band wins, while a lower band

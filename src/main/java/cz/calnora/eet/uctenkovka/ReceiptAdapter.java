@@ -53,24 +53,24 @@ class ReceiptAdapter extends ArrayAdapter<EetReceipt> {
     }
 
     @Override
-    public View getView(int position, View converterView, ViewGroup parent)
+    public View getView(int position, View convertView, ViewGroup parent)
     {
         ViewHolder holder;
 
         //přiřadit každému pracovnímu pohledu stavový pohled, abychom nemuseli hledat komponenty:
-        if (converterView == null) {
-            converterView = inflater.inflate(R.layout.layout_receiptline, parent, false);
+        if (convertView == null) {
+            convertView = inflater.inflate(R.layout.layout_receiptline, parent, false);
             holder = new ViewHolder();
 
-            holder.receiptIdView = (TextView) converterView.findViewById(R.id.textView_receiptId);
-            holder.statusView = (TextView) converterView.findViewById(R.id.textView_status);
-            holder.dateTimeView = (TextView) converterView.findViewById(R.id.textView_datetime);
-            holder.sumKcView = (TextView) converterView.findViewById(R.id.textView_sumKc);
-            holder.sumHalView = (TextView) converterView.findViewById(R.id.textView_sumHal);
+            holder.receiptIdView = convertView.findViewById(R.id.textView_receiptId);
+            holder.statusView = convertView.findViewById(R.id.textView_status);
+            holder.dateTimeView = convertView.findViewById(R.id.textView_datetime);
+            holder.sumKcView = convertView.findViewById(R.id.textView_sumKc);
+            holder.sumHalView = convertView.findViewById(R.id.textView_sumHal);
 
-            converterView.setTag(holder);
+            convertView.setTag(holder);
         } else {
-            holder = (ViewHolder) converterView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
 
         // Every path below sets all five views and the background, because a recycled row still
@@ -103,8 +103,7 @@ class ReceiptAdapter extends ArrayAdapter<EetReceipt> {
         // "2018-03-07" with "14:05:00" becomes "7.3. 14:05". A date or time that does not parse
         // leaves the field empty.
         try {
-            String t_date = "yyyy-MM-dd HH:mm:ss";
-            SimpleDateFormat df = new SimpleDateFormat(t_date);
+            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date date = df.parse(receipt.date + ' ' + receipt.time);
 
             df = new SimpleDateFormat("d.M. H:mm");
@@ -174,13 +173,13 @@ class ReceiptAdapter extends ArrayAdapter<EetReceipt> {
         holder.sumKcView.setText(sumKcStr);
         holder.sumHalView.setText(sumHalStr);
 
-        converterView.setBackgroundColor(backcolor);
+        convertView.setBackgroundColor(backcolor);
 
         // The step of 20 matches the page size UctenkovkaTask requests. The call can repeat each
         // time that row is drawn again.
         if (listener != null && receipt.receiptId == null && position % 20 == 0)
             listener.onLoadMore(position);
 
-        return converterView;
+        return convertView;
     }
 }
