@@ -43,42 +43,40 @@ public class AccountEditDialog extends DialogFragment {
         // Arguments survive fragment recreation, but the listener does not and must be set again
         // through setListener.
         final int id = this.getArguments().getInt("id");
-        String hasUsername = this.getArguments().getString("user");
-        String hasPassword = this.getArguments().getString("password");
+        String username = this.getArguments().getString("user");
+        String password = this.getArguments().getString("password");
 
         String title = "Nastavení účtu";
 
         // The root is null because the AlertDialog supplies the parent view.
         View view = getActivity().getLayoutInflater().inflate(R.layout.layout_edit_account, null);
 
-        final EditText editText_user = (EditText) view.findViewById(R.id.editText_user);
-        final EditText editText_password = (EditText) view.findViewById(R.id.editText_password);
-        final Button buttonDone = (Button) view.findViewById(R.id.button_done);
+        final EditText editTextUser = view.findViewById(R.id.editText_user);
+        final EditText editTextPassword = view.findViewById(R.id.editText_password);
+        final Button buttonDone = view.findViewById(R.id.button_done);
 
-        editText_user.setText(hasUsername);
-        editText_password.setText(hasPassword);
+        editTextUser.setText(username);
+        editTextPassword.setText(password);
 
         buttonDone.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 // The id is returned unchanged so the listener knows which account was edited.
-                listener.onAccountSaved(id, editText_user.getText().toString(), editText_password.getText().toString());
+                listener.onAccountSaved(id, editTextUser.getText().toString(), editTextPassword.getText().toString());
                 AccountEditDialog.this.dismiss();
             }
         });
 
         // Id -2 marks the login dialog instead of an account edit
         if (id == -2) {
-            editText_user.setHint("E-mail...");
+            editTextUser.setHint("E-mail...");
             buttonDone.setText("Přihlásit");
             title = "Přihlášení k bazaructenek.cz";
         }
-        AlertDialog builder = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setView(view)
                 .setTitle(title)
                 .create();
-
-        return builder;
     }
 }

@@ -92,7 +92,7 @@ public class AccountsPreference extends Preference implements View.OnClickListen
 
 
         ImageView delButton = new ImageView(context);
-        delButton.setId((int) idx);
+        delButton.setId(idx);
         delButton.setOnClickListener(this);
         delButton.setImageResource(R.drawable.ic_clear_black_36dp);
         delButton.setBackgroundResource(R.drawable.bg_transparent);
@@ -182,7 +182,7 @@ public class AccountsPreference extends Preference implements View.OnClickListen
             // The row is found by the child-index rule, and the name view inside it by 0x8000 +
             // index.
             View layout = container.getChildAt(id + 2);
-            TextView name = (TextView) layout.findViewById(id + 0x8000);
+            TextView name = layout.findViewById(id + 0x8000);
 
             name.setText(account.username);
         }

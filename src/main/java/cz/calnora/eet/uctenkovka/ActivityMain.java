@@ -1,7 +1,6 @@
 package cz.calnora.eet.uctenkovka;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -215,9 +214,9 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
         } else {
             // After a successful parse the amount is in hundredths: "12345" becomes "123.45".
             // Locale.ENGLISH keeps a dot as the separator whatever the device locale.
-            double amountDec = Double.valueOf(receipt.amount).doubleValue();
+            double amountDec = Double.parseDouble(receipt.amount);
             amountDec /= 100.0D;
-            receipt.amount = String.format(Locale.ENGLISH, "%.2f", new Object[]{Double.valueOf(amountDec)});
+            receipt.amount = String.format(Locale.ENGLISH, "%.2f", amountDec);
             new SubmitTask(this, receipt, this).execute();
         }
 
@@ -344,8 +343,7 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
      */
     private int dpToPx(float dp) {
         DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();
-        int px = (int)(dp * (displayMetrics.densityDpi / 160.0F));
-        return px;
+        return (int)(dp * (displayMetrics.densityDpi / 160.0F));
     }
 
     private void initSounds() {
@@ -421,9 +419,9 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
             this.playSound(this.beep2Id);
             UiUtils.showSnackbar(this, error, R.drawable.box_red);
         } else {
-            double amountDec = Double.valueOf(entry.amount).doubleValue();
+            double amountDec = Double.parseDouble(entry.amount);
             amountDec /= 100.0D;
-            entry.amount = String.format(Locale.ENGLISH, "%.2f", new Object[]{Double.valueOf(amountDec)});
+            entry.amount = String.format(Locale.ENGLISH, "%.2f", amountDec);
             (new BazaarTask(this, token, entry, this)).execute();
         }
 
@@ -474,8 +472,8 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
             this.soundPool.play(this.beep2Id, 1.0F, 1.0F, 1, 0, 1.0F);
             UiUtils.showSnackbar(this, error, R.drawable.box_red);
         } else {
-            double amountDec = Double.valueOf(entry.amount).doubleValue() / 100.0D;
-            entry.amount = String.format(Locale.ENGLISH, "%.2f", new Object[]{Double.valueOf(amountDec)});
+            double amountDec = Double.parseDouble(entry.amount) / 100.0D;
+            entry.amount = String.format(Locale.ENGLISH, "%.2f", amountDec);
             new ReceiptSendTask(this, vymenkovkaEmail, entry, this).execute();
         }
 
@@ -552,7 +550,7 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     Date dt = format.parse(receipt.date + " " + receipt.time);
                     long time = dt.getTime();
-                    double amount = Double.valueOf(receipt.amount).doubleValue();
+                    double amount = Double.parseDouble(receipt.amount);
                     // fik is used unless it is null, then bkp.
                     String fikBkp = receipt.fik != null?receipt.fik:receipt.bkp;
                     ShareData shareData = new ShareData(receipt.simpleMode, time, fikBkp, receipt.vatId, amount);
@@ -703,7 +701,7 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
         } else {
             View.OnClickListener listener = new View.OnClickListener() {
                 public void onClick(View view) {
-                    androidx.core.app.ActivityCompat.requestPermissions((Activity)ActivityMain.this, permissions, 2);
+                    androidx.core.app.ActivityCompat.requestPermissions(ActivityMain.this, permissions, 2);
                 }
             };
             Snackbar snackbar = Snackbar.make(this.graphicOverlay, R.string.permission_camera_rationale, -2);
@@ -722,7 +720,7 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
             Log.d("OcrCaptureActivity", "Camera permission granted - initialize the camera source");
             this.startCamera(torchOn);
         } else {
-            Log.e("OcrCaptureActivity", "Permission not granted: results len = " + grantResults.length + " Result code = " + (grantResults.length > 0?Integer.valueOf(grantResults[0]):"(empty)"));
+            Log.e("OcrCaptureActivity", "Permission not granted: results len = " + grantResults.length + " Result code = " + (grantResults.length > 0?grantResults[0]:"(empty)"));
             // Without the permission the dialog closes the activity.
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
@@ -802,7 +800,7 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
         busy = false;
         // The form is cleared only after a submitted receipt comes back with its first entry NEW
         // or VERIFIED and clear-after-send is on. List reloads pass no receipt and never clear it.
-        if(receipt != null && receipts != null && receipts.size() > 0 && AppPreferences.isClearAfterSend(this) && (((EetReceipt)receipts.get(0)).receiptStatus.equals("NEW") || ((EetReceipt)receipts.get(0)).receiptStatus.equals("VERIFIED"))) {
+        if(receipt != null && receipts != null && receipts.size() > 0 && AppPreferences.isClearAfterSend(this) && (receipts.get(0).receiptStatus.equals("NEW") || receipts.get(0).receiptStatus.equals("VERIFIED"))) {
             this.saveOrRestoreForm();
         }
 
@@ -858,12 +856,12 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
             case 0:
                 // The distance from the touch to the handle's bottom plus 10 dp stays fixed for
                 // the drag, so the list edge follows the finger without a jump.
-                this.touchOffset = (float)view.getHeight() - event.getY() + (float)this.dpToPx(10.0F);
+                this.touchOffset = view.getHeight() - event.getY() + this.dpToPx(10.0F);
                 break;
             case 2:
                 // Screen height below the finger minus that offset. It is clamped between 50 dp
                 // while the banner shows (0 otherwise) and the full screen height.
-                int height = (int)((float)this.getResources().getDisplayMetrics().heightPixels - event.getRawY() - this.touchOffset);
+                int height = (int)(this.getResources().getDisplayMetrics().heightPixels - event.getRawY() - this.touchOffset);
                 float min = this.adView.getVisibility() == 0?50:0;
                 if(height < this.dpToPx(min)) {
                     height = this.dpToPx(min);
@@ -881,8 +879,7 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
 
     @Override
     public boolean onTouchEvent(MotionEvent e) {
-        boolean b = this.scaleDetector.onTouchEvent(e);
-        return b || super.onTouchEvent(e);
+        return this.scaleDetector.onTouchEvent(e) || super.onTouchEvent(e);
     }
 
     @Override
@@ -902,8 +899,8 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
         // 1 fixes portrait orientation.
         this.setRequestedOrientation(1);
         this.setContentView(R.layout.activity_main);
-        this.cameraPreview = (CameraSourcePreview)this.findViewById(R.id.preview);
-        this.graphicOverlay = (GraphicOverlay)this.findViewById(R.id.graphicOverlay);
+        this.cameraPreview = this.findViewById(R.id.preview);
+        this.graphicOverlay = this.findViewById(R.id.graphicOverlay);
         torchOn = AppPreferences.isLight(this);
         this.accountPrefs = AppPreferences.getCurrentAccount(this);
         // Without both credentials nothing is loaded. A notice tagged SHOW_SETTINGS appears
@@ -919,14 +916,14 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
             ImageShareDialog.newInstance("Upozorn\u011bn\u00ed", "Nastavte pros\u00edm Va\u0161e p\u0159ihla\u0161ovac\u00ed \u00fadaje k \u00da\u010dtenkovce.", -1).show(this.getSupportFragmentManager(), "SHOW_SETTINGS");
         }
 
-        this.dicField = (EditText)this.findViewById(R.id.editText_dic);
-        this.codeField = (EditText)this.findViewById(R.id.editText_code);
-        this.dateTimeField = (EditText)this.findViewById(R.id.editText_datetime);
-        this.sumField = (EditText)this.findViewById(R.id.editText_sum);
-        this.simpleModeBox = (CheckBox)this.findViewById(R.id.checkBox_simpleMode);
-        this.checkedLabel = (TextView)this.findViewById(R.id.textView_checked);
+        this.dicField = this.findViewById(R.id.editText_dic);
+        this.codeField = this.findViewById(R.id.editText_code);
+        this.dateTimeField = this.findViewById(R.id.editText_datetime);
+        this.sumField = this.findViewById(R.id.editText_sum);
+        this.simpleModeBox = this.findViewById(R.id.checkBox_simpleMode);
+        this.checkedLabel = this.findViewById(R.id.textView_checked);
         this.checkedLabel.setVisibility(View.GONE);
-        final TextView companyLabel = (TextView)this.findViewById(R.id.textView_company);
+        final TextView companyLabel = this.findViewById(R.id.textView_company);
         this.dicField.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -939,7 +936,7 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
             public void afterTextChanged(Editable s) {
             }
         });
-        this.lockDicIcon = (ImageView)this.findViewById(R.id.imageView_lockDic);
+        this.lockDicIcon = this.findViewById(R.id.imageView_lockDic);
         this.lockDicIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Only a valid DIČ can be locked or unlocked.
@@ -998,7 +995,7 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
                 OcrTracker.userEdited = true;
             }
         });
-        ToggleButton toggleTorch = (ToggleButton)this.findViewById(R.id.toggleButton_light);
+        ToggleButton toggleTorch = this.findViewById(R.id.toggleButton_light);
         toggleTorch.setChecked(torchOn);
         toggleTorch.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -1015,13 +1012,13 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
 
             }
         });
-        ImageButton clearButton = (ImageButton)this.findViewById(R.id.button_clear);
+        ImageButton clearButton = this.findViewById(R.id.button_clear);
         clearButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ActivityMain.this.saveOrRestoreForm();
             }
         });
-        ImageButton buttonSendToUctenkovka = (ImageButton)this.findViewById(R.id.button_sendToUctenkovka);
+        ImageButton buttonSendToUctenkovka = this.findViewById(R.id.button_sendToUctenkovka);
         buttonSendToUctenkovka.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Each send button sets its own pending flag to its check option and clears the
@@ -1041,13 +1038,13 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
                 // Long press toggles the check option; tint -1 marks it on, as for the other
                 // buttons.
                 ActivityMain.checkUctenkovka = !ActivityMain.checkUctenkovka;
-                ImageView imgCheckButton = (ImageView)ActivityMain.this.findViewById(R.id.imageView_checkUctenkovka);
+                ImageView imgCheckButton = ActivityMain.this.findViewById(R.id.imageView_checkUctenkovka);
                 int color = ActivityMain.checkUctenkovka?-1:-8355712;
                 imgCheckButton.setColorFilter(new PorterDuffColorFilter(color, Mode.SRC_IN));
                 return true;
             }
         });
-        ImageButton buttonSendToBazaructenek = (ImageButton)this.findViewById(R.id.button_sendToBazaructenek);
+        ImageButton buttonSendToBazaructenek = this.findViewById(R.id.button_sendToBazaructenek);
         buttonSendToBazaructenek.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ActivityMain.sendBazaructenekPending = ActivityMain.checkBazaructenek;
@@ -1063,13 +1060,13 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
         buttonSendToBazaructenek.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
                 ActivityMain.checkBazaructenek = !ActivityMain.checkBazaructenek;
-                ImageView imgCheckButton = (ImageView)ActivityMain.this.findViewById(R.id.imageView_checkBazaructenek);
+                ImageView imgCheckButton = ActivityMain.this.findViewById(R.id.imageView_checkBazaructenek);
                 int color = ActivityMain.checkBazaructenek?-1:-8355712;
                 imgCheckButton.setColorFilter(new PorterDuffColorFilter(color, Mode.SRC_IN));
                 return true;
             }
         });
-        ImageButton buttonSendToVymenkovka = (ImageButton)this.findViewById(R.id.button_sendToVymenkovka);
+        ImageButton buttonSendToVymenkovka = this.findViewById(R.id.button_sendToVymenkovka);
         buttonSendToVymenkovka.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ActivityMain.sendVymenkovkaPending = ActivityMain.checkVymenkovka;
@@ -1085,13 +1082,13 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
         buttonSendToVymenkovka.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
                 ActivityMain.checkVymenkovka = !ActivityMain.checkVymenkovka;
-                ImageView imgCheckButton = (ImageView)ActivityMain.this.findViewById(R.id.imageView_checkVymenkovka);
+                ImageView imgCheckButton = ActivityMain.this.findViewById(R.id.imageView_checkVymenkovka);
                 int color = ActivityMain.checkVymenkovka?-1:-8355712;
                 imgCheckButton.setColorFilter(new PorterDuffColorFilter(color, Mode.SRC_IN));
                 return true;
             }
         });
-        ImageButton buttonCheckReceipt = (ImageButton)this.findViewById(R.id.button_checkReceipt);
+        ImageButton buttonCheckReceipt = this.findViewById(R.id.button_checkReceipt);
         buttonCheckReceipt.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ActivityMain.this.checkReceipt();
@@ -1100,13 +1097,13 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
         buttonCheckReceipt.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
                 ActivityMain.checkShareReceipt = !ActivityMain.checkShareReceipt;
-                ImageView imgCheckButton = (ImageView)ActivityMain.this.findViewById(R.id.imageView_checkShareReceipt);
+                ImageView imgCheckButton = ActivityMain.this.findViewById(R.id.imageView_checkShareReceipt);
                 int color = ActivityMain.checkShareReceipt?-1:-8355712;
                 imgCheckButton.setColorFilter(new PorterDuffColorFilter(color, Mode.SRC_IN));
                 return true;
             }
         });
-        ImageButton accountButton = (ImageButton)this.findViewById(R.id.buttonAccount);
+        ImageButton accountButton = this.findViewById(R.id.buttonAccount);
         accountButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 androidx.fragment.app.DialogFragment dlg;
@@ -1121,27 +1118,27 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
 
             }
         });
-        ((ImageButton)this.findViewById(R.id.buttonSettings)).setOnClickListener(new View.OnClickListener() {
+        this.findViewById(R.id.buttonSettings).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ActivityMain.this.startActivityForResult(new Intent(ActivityMain.this, ActivitySettings.class), 0);
             }
         });
-        ((ImageButton)this.findViewById(R.id.buttonAbout)).setOnClickListener(new View.OnClickListener() {
+        this.findViewById(R.id.buttonAbout).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ActivityMain.this.startActivity(new Intent(ActivityMain.this, ActivityAbout.class));
             }
         });
-        ((ImageButton)this.findViewById(R.id.buttonReward)).setOnClickListener(new View.OnClickListener() {
+        this.findViewById(R.id.buttonReward).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ActivityMain.this.showRewardAd();
             }
         });
-        ListView listView = (ListView)this.findViewById(R.id.listView_receipts);
+        ListView listView = this.findViewById(R.id.listView_receipts);
         this.receiptAdapter = new ReceiptAdapter(this, this.receipts);
         listView.setAdapter(this.receiptAdapter);
         listView.setOnItemClickListener(this);
         this.receiptAdapter.setListener(this);
-        this.refreshLayout = (SwipeRefreshLayout)this.findViewById(R.id.swipeLayout_refresh);
+        this.refreshLayout = this.findViewById(R.id.swipeLayout_refresh);
         this.listHeight = AppPreferences.getSize(this);
         // -1 means no saved height, so the layout height is kept; onDestroy saves the current one.
         if(this.listHeight == -1) {
@@ -1151,9 +1148,9 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
         }
 
         this.refreshLayout.setOnRefreshListener(this);
-        this.loadingLayout = (LinearLayout)this.findViewById(R.id.layoutLoading);
+        this.loadingLayout = this.findViewById(R.id.layoutLoading);
         this.loadingLayout.setVisibility(View.GONE);
-        ImageButton buttonResize = (ImageButton)this.findViewById(R.id.buttonResize);
+        ImageButton buttonResize = this.findViewById(R.id.buttonResize);
         buttonResize.setOnTouchListener(this);
         this.initSounds();
         // 2 keeps the soft keyboard hidden when the screen opens.
@@ -1187,7 +1184,7 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
         }
 
         this.scaleDetector = new ScaleGestureDetector(this, new ScaleListener());
-        this.adView = (AdView)this.findViewById(R.id.adView);
+        this.adView = this.findViewById(R.id.adView);
         com.google.android.gms.ads.AdRequest adRequest = (new com.google.android.gms.ads.AdRequest.Builder()).build();
         this.adView.loadAd(adRequest);
         this.rewardAd = com.google.android.gms.ads.MobileAds.getRewardedVideoAdInstance(this);
@@ -1199,9 +1196,9 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
         // 90; at 9:15 it is −75 + 1440 = 1365. Fields 11 and 12 are hour of day and minute.
         final int minutes = 480 - currentTime.get(11) * 60 - currentTime.get(12);
         int delay = minutes < 0?minutes + 1440:minutes;
-        androidx.work.WorkRequest.Builder<androidx.work.PeriodicWorkRequest.Builder, androidx.work.PeriodicWorkRequest> builder = new androidx.work.PeriodicWorkRequest.Builder(WorkerNotification.class, 24L, TimeUnit.HOURS);
+        androidx.work.PeriodicWorkRequest.Builder builder = new androidx.work.PeriodicWorkRequest.Builder(WorkerNotification.class, 24L, TimeUnit.HOURS);
         builder.setInitialDelay(delay, TimeUnit.MINUTES);
-        androidx.work.PeriodicWorkRequest work = (androidx.work.PeriodicWorkRequest)((androidx.work.PeriodicWorkRequest.Builder)builder).build();
+        androidx.work.PeriodicWorkRequest work = builder.build();
         // KEEP leaves an already queued job under jobTag in place, so the delay only applies when
         // the job is first queued.
         androidx.work.WorkManager.getInstance(this).enqueueUniquePeriodicWork("jobTag", androidx.work.ExistingPeriodicWorkPolicy.KEEP, work);

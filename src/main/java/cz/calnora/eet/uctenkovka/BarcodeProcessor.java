@@ -29,7 +29,7 @@ class BarcodeProcessor extends com.google.android.gms.vision.Tracker<com.google.
             // Fill the form only while no request is running.
             if(!ActivityMain.busy) {
                 String fikBkp = receipt.fik != null?receipt.fik:receipt.bkp;
-                double amount = Double.valueOf(receipt.amount).doubleValue();
+                double amount = Double.parseDouble(receipt.amount);
                 // The parsed amount is in hundredths: 12345 shows as 123.45.
                 amount /= 100.0D;
                 String amountStr = UiUtils.formatAmount(amount);
