@@ -6,19 +6,26 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.PorterDuff.Mode;
 import android.graphics.PorterDuffColorFilter;
+import android.hardware.Camera;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -294,8 +301,8 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
 
     private void loadRewardAd() {
         ImageButton rewardButton = this.findViewById(R.id.buttonReward);
-        // The reward button stays tinted with the off colour until onRewardedVideoAdLoaded sets it back to -1.
-        rewardButton.getDrawable().setColorFilter(new PorterDuffColorFilter(-8355712, Mode.SRC_IN));
+        // The reward button stays tinted with the off colour until onRewardedVideoAdLoaded sets it back to white.
+        rewardButton.getDrawable().setColorFilter(new PorterDuffColorFilter(0xFF808080, Mode.SRC_IN));
         this.rewardAd.loadAd("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", (new com.google.android.gms.ads.AdRequest.Builder()).build());
     }
 
@@ -325,7 +332,7 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
     @Override
     public void onRewardedVideoAdLoaded() {
         ImageButton rewardButton = this.findViewById(R.id.buttonReward);
-        rewardButton.getDrawable().setColorFilter(new PorterDuffColorFilter(-1, Mode.SRC_IN));
+        rewardButton.getDrawable().setColorFilter(new PorterDuffColorFilter(Color.WHITE, Mode.SRC_IN));
     }
 
     @Override
@@ -347,8 +354,8 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
     }
 
     private void initSounds() {
-        // Up to 10 simultaneous streams on stream type 3, the music stream.
-        this.soundPool = new SoundPool(10, 3, 0);
+        // Up to 10 simultaneous streams on the music stream.
+        this.soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
         this.beepId = this.soundPool.load(this, R.raw.beep, 1);
         this.beep2Id = this.soundPool.load(this, R.raw.beep2, 1);
     }
@@ -413,7 +420,7 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
         EetReceipt entry = new EetReceipt();
         entry.memo = AppPreferences.getBazaructenekLabel(this);
         entry.company = ReceiptCodec.lookupVatId(this, vatId);
-        entry.valid = this.checkedLabel.getVisibility() == 0;
+        entry.valid = this.checkedLabel.getVisibility() == View.VISIBLE;
         String error = entry.parseReceipt(qr, true);
         if(error != null) {
             this.playSound(this.beep2Id);
@@ -646,18 +653,18 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
         checkReceiptLayout.setVisibility(AppPreferences.isCheckButton(this)?View.VISIBLE:View.GONE);
         checkUctenkovka = AppPreferences.isCheckOnSendToUctenkovka(this);
         ImageView buttonSendToUctenkovka = this.findViewById(R.id.imageView_checkUctenkovka);
-        buttonSendToUctenkovka.setColorFilter(new PorterDuffColorFilter(checkUctenkovka?-1:-8355712, Mode.SRC_IN));
+        buttonSendToUctenkovka.setColorFilter(new PorterDuffColorFilter(checkUctenkovka?Color.WHITE:0xFF808080, Mode.SRC_IN));
         checkBazaructenek = AppPreferences.isCheckOnSendToBazaructenek(this);
         ImageView buttonSendToBazaructenek = this.findViewById(R.id.imageView_checkBazaructenek);
-        buttonSendToBazaructenek.setColorFilter(new PorterDuffColorFilter(checkBazaructenek?-1:-8355712, Mode.SRC_IN));
+        buttonSendToBazaructenek.setColorFilter(new PorterDuffColorFilter(checkBazaructenek?Color.WHITE:0xFF808080, Mode.SRC_IN));
         checkVymenkovka = AppPreferences.isCheckOnSendToVymenkovka(this);
         ImageView buttonSendToVymenkovka = this.findViewById(R.id.imageView_checkVymenkovka);
-        buttonSendToVymenkovka.setColorFilter(new PorterDuffColorFilter(checkVymenkovka?-1:-8355712, Mode.SRC_IN));
+        buttonSendToVymenkovka.setColorFilter(new PorterDuffColorFilter(checkVymenkovka?Color.WHITE:0xFF808080, Mode.SRC_IN));
         checkShareReceipt = AppPreferences.isShareReceipt(this);
         ImageView buttonCheckReceipt = this.findViewById(R.id.imageView_checkShareReceipt);
-        buttonCheckReceipt.setColorFilter(new PorterDuffColorFilter(checkShareReceipt?-1:-8355712, Mode.SRC_IN));
+        buttonCheckReceipt.setColorFilter(new PorterDuffColorFilter(checkShareReceipt?Color.WHITE:0xFF808080, Mode.SRC_IN));
         // The banner is shown again one day after the last reward.
-        boolean showAd = System.currentTimeMillis() - AppPreferences.getRewardTime(this) > 86400000L;
+        boolean showAd = System.currentTimeMillis() - AppPreferences.getRewardTime(this) > DateUtils.DAY_IN_MILLIS;
         if(showAd) {
             this.adView.setVisibility(View.VISIBLE);
             // While the banner shows, the list is kept at least 50 dp tall, the same lower limit
@@ -674,7 +681,7 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
 
     private void resumeCameraSource() {
         int ret = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this.getApplicationContext());
-        if(ret != 0) {
+        if(ret != com.google.android.gms.common.ConnectionResult.SUCCESS) {
             com.google.android.gms.common.GoogleApiAvailability.getInstance().getErrorDialog(this, ret, 9001).show();
         }
 
@@ -704,7 +711,7 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
                     androidx.core.app.ActivityCompat.requestPermissions(ActivityMain.this, permissions, 2);
                 }
             };
-            Snackbar snackbar = Snackbar.make(this.graphicOverlay, R.string.permission_camera_rationale, -2);
+            Snackbar snackbar = Snackbar.make(this.graphicOverlay, R.string.permission_camera_rationale, Snackbar.LENGTH_INDEFINITE);
             snackbar.setAction(R.string.ok, listener);
             snackbar.show();
         }
@@ -716,7 +723,7 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
         if(requestCode != 2) {
             Log.d("OcrCaptureActivity", "Got unexpected permission result: " + requestCode);
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        } else if(grantResults.length != 0 && grantResults[0] == 0) {
+        } else if(grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Log.d("OcrCaptureActivity", "Camera permission granted - initialize the camera source");
             this.startCamera(torchOn);
         } else {
@@ -741,7 +748,7 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
         if(!detector.isOperational()) {
             Log.w("OcrCaptureActivity", "Detector dependencies are not yet available.");
             this.waitForDetector(detector);
-            IntentFilter lowstorageFilter = new IntentFilter("android.intent.action.DEVICE_STORAGE_LOW");
+            IntentFilter lowstorageFilter = new IntentFilter(Intent.ACTION_DEVICE_STORAGE_LOW);
             // A null receiver returns the current sticky low-storage broadcast, if any, without
             // keeping a registration.
             boolean hasLowStorage = this.registerReceiver(null, lowstorageFilter) != null;
@@ -753,7 +760,7 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
 
         BarcodeFactory barcodeFactory = new BarcodeFactory();
         com.google.android.gms.vision.barcode.BarcodeDetector.Builder barcodeBuilder = new com.google.android.gms.vision.barcode.BarcodeDetector.Builder(context);
-        barcodeBuilder.setBarcodeFormats(256);
+        barcodeBuilder.setBarcodeFormats(com.google.android.gms.vision.barcode.Barcode.QR_CODE);
         com.google.android.gms.vision.Detector<com.google.android.gms.vision.barcode.Barcode> barcodeDetector = barcodeBuilder.build();
         barcodeDetector.setProcessor((new com.google.android.gms.vision.MultiProcessor.Builder<>(barcodeFactory)).build());
         com.google.android.gms.vision.MultiDetector.Builder pipelineBuilder = new com.google.android.gms.vision.MultiDetector.Builder();
@@ -761,7 +768,7 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
         pipelineBuilder.add(barcodeDetector);
         com.google.android.gms.vision.MultiDetector pipeline = pipelineBuilder.build();
         CameraSource.CameraSourceBuilder builder = new CameraSource.CameraSourceBuilder(this.getApplicationContext(), pipeline);
-        builder.setFacing(0);
+        builder.setFacing(Camera.CameraInfo.CAMERA_FACING_BACK);
         builder.setRequestedPreviewSize(1280, 1024);
         builder.setRequestedFps(2.0F);
         // light comes from the saved torch state; the toggle later switches between "torch" and
@@ -851,18 +858,17 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        // 0 is ACTION_DOWN, 2 is ACTION_MOVE.
         switch(event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 // The distance from the touch to the handle's bottom plus 10 dp stays fixed for
                 // the drag, so the list edge follows the finger without a jump.
                 this.touchOffset = view.getHeight() - event.getY() + this.dpToPx(10.0F);
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // Screen height below the finger minus that offset. It is clamped between 50 dp
                 // while the banner shows (0 otherwise) and the full screen height.
                 int height = (int)(this.getResources().getDisplayMetrics().heightPixels - event.getRawY() - this.touchOffset);
-                float min = this.adView.getVisibility() == 0?50:0;
+                float min = this.adView.getVisibility() == View.VISIBLE?50:0;
                 if(height < this.dpToPx(min)) {
                     height = this.dpToPx(min);
                 } else if(height > this.getResources().getDisplayMetrics().heightPixels) {
@@ -896,8 +902,7 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
         PreferenceManager.setDefaultValues(this, R.xml.settings, false);
         AppPreferences.migratePreferences(this);
         super.onCreate(savedInstanceState);
-        // 1 fixes portrait orientation.
-        this.setRequestedOrientation(1);
+        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         this.setContentView(R.layout.activity_main);
         this.cameraPreview = this.findViewById(R.id.preview);
         this.graphicOverlay = this.findViewById(R.id.graphicOverlay);
@@ -1035,11 +1040,11 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
         });
         buttonSendToUctenkovka.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
-                // Long press toggles the check option; tint -1 marks it on, as for the other
+                // Long press toggles the check option; a white tint marks it on, as for the other
                 // buttons.
                 ActivityMain.checkUctenkovka = !ActivityMain.checkUctenkovka;
                 ImageView imgCheckButton = ActivityMain.this.findViewById(R.id.imageView_checkUctenkovka);
-                int color = ActivityMain.checkUctenkovka?-1:-8355712;
+                int color = ActivityMain.checkUctenkovka?Color.WHITE:0xFF808080;
                 imgCheckButton.setColorFilter(new PorterDuffColorFilter(color, Mode.SRC_IN));
                 return true;
             }
@@ -1061,7 +1066,7 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
             public boolean onLongClick(View v) {
                 ActivityMain.checkBazaructenek = !ActivityMain.checkBazaructenek;
                 ImageView imgCheckButton = ActivityMain.this.findViewById(R.id.imageView_checkBazaructenek);
-                int color = ActivityMain.checkBazaructenek?-1:-8355712;
+                int color = ActivityMain.checkBazaructenek?Color.WHITE:0xFF808080;
                 imgCheckButton.setColorFilter(new PorterDuffColorFilter(color, Mode.SRC_IN));
                 return true;
             }
@@ -1083,7 +1088,7 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
             public boolean onLongClick(View v) {
                 ActivityMain.checkVymenkovka = !ActivityMain.checkVymenkovka;
                 ImageView imgCheckButton = ActivityMain.this.findViewById(R.id.imageView_checkVymenkovka);
-                int color = ActivityMain.checkVymenkovka?-1:-8355712;
+                int color = ActivityMain.checkVymenkovka?Color.WHITE:0xFF808080;
                 imgCheckButton.setColorFilter(new PorterDuffColorFilter(color, Mode.SRC_IN));
                 return true;
             }
@@ -1098,7 +1103,7 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
             public boolean onLongClick(View v) {
                 ActivityMain.checkShareReceipt = !ActivityMain.checkShareReceipt;
                 ImageView imgCheckButton = ActivityMain.this.findViewById(R.id.imageView_checkShareReceipt);
-                int color = ActivityMain.checkShareReceipt?-1:-8355712;
+                int color = ActivityMain.checkShareReceipt?Color.WHITE:0xFF808080;
                 imgCheckButton.setColorFilter(new PorterDuffColorFilter(color, Mode.SRC_IN));
                 return true;
             }
@@ -1153,8 +1158,8 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
         ImageButton buttonResize = this.findViewById(R.id.buttonResize);
         buttonResize.setOnTouchListener(this);
         this.initSounds();
-        // 2 keeps the soft keyboard hidden when the screen opens.
-        this.getWindow().setSoftInputMode(2);
+        // The soft keyboard stays hidden when the screen opens.
+        this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         Intent intent = this.getIntent();
 
         try {
@@ -1175,9 +1180,9 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
         }
 
         int rc = androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.CAMERA");
-        // 0 means granted and starts the camera now; otherwise startCamera runs from
+        // A granted permission starts the camera now; otherwise startCamera runs from
         // onRequestPermissionsResult after a grant.
-        if(rc == 0) {
+        if(rc == PackageManager.PERMISSION_GRANTED) {
             this.startCamera(torchOn);
         } else {
             this.requestCameraPermission();
@@ -1193,8 +1198,8 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
         // Daily notification job, first run at 8:00.
         final Calendar currentTime = Calendar.getInstance();
         // Minutes until 8:00, moved to the next day when already past. At 6:30 it is 480 − 390 =
-        // 90; at 9:15 it is −75 + 1440 = 1365. Fields 11 and 12 are hour of day and minute.
-        final int minutes = 480 - currentTime.get(11) * 60 - currentTime.get(12);
+        // 90; at 9:15 it is −75 + 1440 = 1365.
+        final int minutes = 480 - currentTime.get(Calendar.HOUR_OF_DAY) * 60 - currentTime.get(Calendar.MINUTE);
         int delay = minutes < 0?minutes + 1440:minutes;
         androidx.work.PeriodicWorkRequest.Builder builder = new androidx.work.PeriodicWorkRequest.Builder(WorkerNotification.class, 24L, TimeUnit.HOURS);
         builder.setInitialDelay(delay, TimeUnit.MINUTES);
@@ -1205,10 +1210,10 @@ public final class ActivityMain extends androidx.appcompat.app.AppCompatActivity
     }
 
     /**
-     * A locked DIČ field is disabled and its icon tinted -1.
+     * A locked DIČ field is disabled and its icon tinted white.
      */
     private void updateDicLock() {
-        int color = dicLocked?-1:-8355712;
+        int color = dicLocked?Color.WHITE:0xFF808080;
         this.lockDicIcon.setColorFilter(new PorterDuffColorFilter(color, Mode.SRC_IN));
         this.dicField.setEnabled(!dicLocked);
     }
