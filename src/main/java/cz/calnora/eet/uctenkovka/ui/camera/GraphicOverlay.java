@@ -24,7 +24,7 @@ public class GraphicOverlay<T extends GraphicOverlay.Graphic> extends View {
     private float scaleX = 1.0f;
     private int previewHeight;
     private float scaleY = 1.0f;
-    private int facing = 0;
+    private int facing = Camera.CameraInfo.CAMERA_FACING_BACK;
     private Set<T> graphics = new HashSet<>();
 
     /**
