@@ -85,6 +85,10 @@ public abstract class AppHarness {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        // The paused clock never times a snackbar out, and a later one would wait behind it, held
+        // only weakly, so a garbage collection could drop it. A fresh queue shows each at once.
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(AppHarness.class.getClassLoader(),
+                "com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
     }
 
     static String text(Activity activity, int id) {
